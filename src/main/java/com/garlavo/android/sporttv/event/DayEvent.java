@@ -1,0 +1,8 @@
+package com.garlavo.android.sporttv.event;
+
+public class DayEvent
+{
+
+    public int currentDay;
+
+}

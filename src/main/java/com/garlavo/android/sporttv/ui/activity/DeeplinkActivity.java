@@ -1,0 +1,49 @@
+package com.garlavo.android.sporttv.ui.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.garlavo.android.sporttv.util.SharedPreferceUtil;
+import com.garlavo.framework.activity.BaseActivity;
+
+public class DeeplinkActivity extends BaseActivity {
+
+    /**
+     * Trampoline activity: it forwards the link and then finishes, so it never stays on the back
+     * stack.
+     */
+    @Override
+    protected void onCreate (Bundle savedInstanceState) {
+        super.onCreate (savedInstanceState);
+        filtrate ();
+        finish ();
+    }
+
+    private void filtrate () {
+        Intent intent = getIntent ();
+        // Intents without data are dropped, and the activity just finishes.
+        if (intent != null && intent.getData () != null) {
+            launchApp (intent);
+        }
+    }
+
+    private void launchApp (Intent intent) {
+        Uri smxUri = intent.getData ();
+        Intent sendto = new Intent ();
+        // A first launch goes through the splash screen. MainActivity.onCreate clears the flag
+        // afterwards.
+        boolean isInit = SharedPreferceUtil.IsFirstTime ();
+        if (isInit) {
+            sendto.setClass (DeeplinkActivity.this, SplashActivity.class);
+        } else {
+            sendto.setClass (DeeplinkActivity.this, MainActivity.class);
+        }
+        // Both the extras and the link URI are forwarded to the target.
+        sendto.putExtras (intent);
+        sendto.setData (smxUri);
+
+        sendto.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity (sendto);
+    }
+}
