@@ -1,5 +1,8 @@
 package com.garlavo.common.parser;
 
+import com.garlavo.common.connection.HttpDataService;
+import com.garlavo.common.connection.exception.ConnectionException;
+import com.garlavo.common.connection.exception.NotFoundException;
 import com.garlavo.common.parser.exception.ParserException;
 
 import java.io.StringReader;
@@ -19,5 +22,10 @@ public class DOMParser {
         } catch (Exception e) {
             throw new ParserException("Not well-formed XML.", e);
         }
+    }
+
+    /** Fetches the document through HttpDataService. */
+    public static Document parseFromUrl(String url) throws ConnectionException, NotFoundException, ParserException {
+        return parseFromXml(HttpDataService.getRemoteData(url, null));
     }
 }

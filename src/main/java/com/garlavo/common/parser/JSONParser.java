@@ -1,5 +1,8 @@
 package com.garlavo.common.parser;
 
+import com.garlavo.common.connection.HttpDataService;
+import com.garlavo.common.connection.exception.ConnectionException;
+import com.garlavo.common.connection.exception.NotFoundException;
 import com.garlavo.common.parser.exception.ParserException;
 
 import org.json.JSONException;
@@ -13,5 +16,10 @@ public class JSONParser {
         } catch (JSONException e) {
             throw new ParserException("Not a JSON object.", e);
         }
+    }
+
+    /** Fetches the feed through HttpDataService; a reply that is not a JSON object throws ParserException. */
+    public static JSONObject parseObjectFromUrl(String url) throws ConnectionException, NotFoundException, ParserException {
+        return parseObjectFromJSON(HttpDataService.getRemoteData(url, null));
     }
 }
