@@ -97,6 +97,7 @@ class QoSMediaExecutor extends NLCollectorExecutor {
                 orgErrCode += 20;
             }
             String errCode = String.valueOf(orgErrCode);
+            livedata.put("errorCode", errCode);
             // resign new severity to qos video error.
             int errSeverity = NLTracking.getInstance().getVideoErrorSeverity(errCode, mPrepared ? 2 : 1);
             // Written into the caller's livedata, which is not copied on this path.
