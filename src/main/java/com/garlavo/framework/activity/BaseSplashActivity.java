@@ -14,6 +14,8 @@ import com.garlavo.framework.application.BaseApplication;
 import com.garlavo.framework.application.BaseCustomData;
 import com.garlavo.framework.application.config.ConfigManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -35,6 +37,7 @@ public abstract class BaseSplashActivity extends BaseActivity {
     private Handler mWorkerHandler;
     private boolean mInitialized;
     private String mDeviceId;
+    private final List<Message> mPending = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +49,8 @@ public abstract class BaseSplashActivity extends BaseActivity {
                 BaseSplashActivity.this.handleMessage(msg, true);
             }
         };
+        // Worker messages sent by the hook wait until it has returned, so its set-up is done first.
+        onCreate();
         mWorkerThread = new HandlerThread("splash-worker");
         mWorkerThread.start();
         mWorkerHandler = new Handler(mWorkerThread.getLooper()) {
@@ -54,7 +59,10 @@ public abstract class BaseSplashActivity extends BaseActivity {
                 BaseSplashActivity.this.handleMessage(msg, false);
             }
         };
-        onCreate();
+        for (Message msg : mPending) {
+            mWorkerHandler.sendMessage(msg);
+        }
+        mPending.clear();
     }
 
     @Override
@@ -65,7 +73,7 @@ public abstract class BaseSplashActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    /** The splash's own set-up, after the threads exist. */
+    /** The splash's own set-up; worker messages it sends are delivered once it returns. */
     protected abstract void onCreate();
 
     /** Starts the screen that follows the splash. */
@@ -82,6 +90,10 @@ public abstract class BaseSplashActivity extends BaseActivity {
     }
 
     protected void sendMessage(int what, Object obj, boolean inMain) {
+        if (!inMain && mWorkerHandler == null) {
+            mPending.add(Message.obtain(null, what, obj));
+            return;
+        }
         Handler handler = inMain ? mMainHandler : mWorkerHandler;
         handler.sendMessage(handler.obtainMessage(what, obj));
     }

@@ -2,6 +2,8 @@ package com.garlavo.android.sporttv.application.manager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.garlavo.android.sporttv.api.bean.APIConfig;
@@ -13,8 +15,11 @@ import com.garlavo.android.sporttv.api.manager.impl.CommonMVPDAPIManager;
 import com.garlavo.android.sporttv.application.CustomData;
 import com.garlavo.android.sporttv.application.SportTVApplication;
 import com.garlavo.android.sporttv.bean.epg.Program;
+import com.garlavo.android.sporttv.event.TimeEvent;
 import com.garlavo.common.util.DateUtil;
 import com.garlavo.common.util.DeviceUtil;
+
+import de.greenrobot.event.EventBus;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -156,6 +161,15 @@ public class SportTVAPIManager {
         }
 
         CustomData.getCurrentInstance().setServerDate(date);
+        // Subscribers of the server clock redraw views, so the event goes out on the main thread.
+        final TimeEvent timeEvent = new TimeEvent();
+        timeEvent.currentTime = date.getTime();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getDefault().post(timeEvent);
+            }
+        });
         try {
             // This is a global broadcast, unlike the local SESSION_EXPIRE broadcast.
             SportTVApplication.getInstance().sendBroadcast(new Intent("action_on_server_date_changed"));
