@@ -119,6 +119,15 @@ public class AppHost {
         return null;
     }
 
+    /** From the launcher through the splash and a sign-in with provider 1 to the main screen. */
+    public com.garlavo.android.sporttv.ui.activity.MainActivity toMainScreen() throws Exception {
+        launch();
+        com.garlavo.android.sporttv.ui.activity.LoginActivity login = waitFor(com.garlavo.android.sporttv.ui.activity.LoginActivity.class, 60000);
+        run(500);
+        signIn(login, 0, "secret");
+        return waitFor(com.garlavo.android.sporttv.ui.activity.MainActivity.class, 30000);
+    }
+
     /**
      * Signs in on the login screen with the provider at that list position, doing the page's part:
      * the page's sign-in form (its session cookie goes into the WebView) and its call of the
