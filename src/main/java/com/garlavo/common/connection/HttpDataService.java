@@ -231,7 +231,8 @@ public class HttpDataService {
         return sb.toString();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

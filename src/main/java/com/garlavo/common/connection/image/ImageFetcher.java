@@ -9,7 +9,8 @@ import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
+import com.garlavo.common.connection.HttpDataService;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -136,7 +137,7 @@ public class ImageFetcher {
         }
         File file = mDiscDir != null ? new File(mDiscDir, fileName(uri)) : null;
         if (file != null && file.isFile()) {
-            return read(new FileInputStream(file));
+            return HttpDataService.readAll(new FileInputStream(file));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
         byte[] data;
@@ -145,7 +146,7 @@ public class ImageFetcher {
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new HttpStatusException(status);
             }
-            data = read(connection.getInputStream());
+            data = HttpDataService.readAll(connection.getInputStream());
         } finally {
             connection.disconnect();
         }
@@ -211,20 +212,6 @@ public class ImageFetcher {
             task.context.post(work);
         } else {
             mHandler.post(work);
-        }
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
         }
     }
 
