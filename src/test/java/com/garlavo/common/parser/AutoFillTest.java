@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import com.garlavo.android.sporttv.api.bean.LogoutResponse;
 import com.garlavo.android.sporttv.api.bean.SessionCheck;
 import com.garlavo.android.sporttv.bean.categorys.ProgramDetail;
+import com.garlavo.android.sporttv.bean.channels.Channel;
+import com.garlavo.android.sporttv.bean.channels.Channels;
 import com.garlavo.common.connection.exception.NotFoundException;
 import com.garlavo.common.parser.reflect.AutoFill;
 
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -44,6 +48,27 @@ public class AutoFillTest {
         assertTrue(detail.isEpg());
         assertFalse(detail.isNoAccess()); // "1" is no boolean: left unchanged
         assertNull(detail.getName()); // only under <more>, not a direct child
+    }
+
+    /** Channels reads its array under the channels path; Channel takes its blackout by key and path. */
+    @Test
+    public void xmlFillsTheStubServersChannelListAndDetail() throws Exception {
+        StubServer.ensureStarted();
+        Channel[] channels = CommonParser.parse("http://localhost:8765/feeds/channels.xml?did=any", new Channels()).getChannel();
+        assertEquals(5, channels.length);
+        assertEquals("sporttv2", channels[1].getSeoName());
+        assertTrue(channels[2].isEpg());
+        assertTrue(channels[4].isNoAccess());
+        assertFalse(channels[4].isEpg());
+
+        Channel detail = new Channel();
+        detail.setIndex(7);
+        CommonParser.parse("http://localhost:8765/feeds/channel.xml?id=4", detail);
+        assertEquals("stv4", detail.getExtId());
+        assertEquals("Handball and cycling.", detail.getDescription());
+        assertTrue(detail.isDeny());
+        assertEquals("This match cannot be shown in your region.", detail.getBlackoutDesc());
+        assertEquals(7, detail.getIndex());
     }
 
     @Test
