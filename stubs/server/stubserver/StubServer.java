@@ -670,8 +670,8 @@ public class StubServer {
     }
 
     /**
-     * Stores each posted event: a JSON object, each object of a JSON array, or form fields (body,
-     * else query) as a JSON object of strings.
+     * Stores each posted event: a JSON object, each object of a JSON array, or the form fields of
+     * the query and the body together as a JSON object of strings.
      */
     private Reply qos(HttpExchange ex, String body, Map<String, String> query) {
         String trimmed = body.trim();
@@ -681,7 +681,8 @@ public class StubServer {
         } else if (trimmed.startsWith("{") || contentType.contains("json")) {
             mQosEvents.add(trimmed);
         } else {
-            Map<String, String> fields = trimmed.isEmpty() ? query : params(trimmed);
+            Map<String, String> fields = new LinkedHashMap<String, String>(query);
+            fields.putAll(params(trimmed));
             StringBuilder sb = new StringBuilder("{");
             for (Map.Entry<String, String> field : fields.entrySet()) {
                 sb.append(sb.length() > 1 ? "," : "").append(json(field.getKey())).append(':').append(json(field.getValue()));

@@ -13,18 +13,40 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.garlavo.android.sporttv.application.SportTVApplication;
+import com.garlavo.android.sporttv.application.manager.AirshipManager;
+import com.garlavo.android.sporttv.ui.activity.DeeplinkActivity;
+import com.garlavo.android.sporttv.ui.activity.SplashActivity;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushMessage;
 import com.urbanairship.push.notifications.NotificationFactory;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 /** Push (job 13): the factory the application installs on start. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomNotificationFactoryTest {
+
+    /**
+     * Robolectric gives each test a new application but keeps statics: Airship is set up once per
+     * JVM, and its ready callback is lost when an earlier test ended before idling its looper. So
+     * Airship takes off afresh here, as the application does on start.
+     */
+    @Before
+    public void takeOffAfresh() throws Exception {
+        for (Field field : new Field[] { AirshipManager.class.getDeclaredField("sInstance"), UAirship.class.getDeclaredField("sharedAirship") }) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AirshipManager.createInstance((SportTVApplication) RuntimeEnvironment.getApplication());
+    }
 
     private NotificationFactory installedFactory() {
         // Airship reports ready on the main looper, and AirshipManager then installs the factory.
@@ -35,18 +57,24 @@ public class CustomNotificationFactoryTest {
     }
 
     @Test
-    public void notificationOpensThePushDeeplinkInTheApp() {
+    public void notificationOpensThePushDeeplinkInTheApp() throws Exception {
         Bundle bundle = new Bundle();
         bundle.putString(PushMessage.EXTRA_ALERT, "The match starts now");
         bundle.putString("deeplink", "sporttv://live/1");
 
         Notification notification = installedFactory().createNotification(new PushMessage(bundle), 1);
 
-        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        // The user taps it: the system starts the activity that takes the link, which hands it on.
+        notification.contentIntent.send();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Uri.parse("sporttv://live/1"), intent.getData());
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        assertEquals("com.garlavo.android.sporttv.ui.activity.DeeplinkActivity", target.activityInfo.name);
+        assertEquals(DeeplinkActivity.class.getName(), target.activityInfo.name);
+        Robolectric.buildActivity(DeeplinkActivity.class, intent.setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup();
+        Intent forwarded = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), forwarded.getComponent().getClassName());
+        assertEquals(Uri.parse("sporttv://live/1"), forwarded.getData());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.garlavo.android.tracking.core.NLPlayerInfoProvider;
 import com.garlavo.android.tracking.core.NLTracking;
 import com.garlavo.android.tracking.core.assist.BaseMediaCollector;
 import com.garlavo.android.tracking.core.param.media.NLTrackingMediaProgramParams;
+import com.garlavo.android.tracking.core.tracker.NLTracker;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -49,6 +50,8 @@ public class QoSMediaTrackingTest {
     private HttpServer mServer;
     private NLQoSTracker mTracker;
     private BaseMediaCollector mCollector;
+    /** The app's QoS tracker (registered by an earlier start in this JVM), put back after the test. */
+    private NLTracker mAppTracker;
 
     private final NLPlayerInfoProvider mPlayer = new NLPlayerInfoProvider() {
         public String getPlayerName() {
@@ -89,6 +92,7 @@ public class QoSMediaTrackingTest {
                 .setSiteId("7")
                 .setProductId("1")
                 .build();
+        mAppTracker = NLTracking.getInstance().getTracker(NLQoSTracker.ID);
         NLTracking.getInstance().addTracker(mTracker);
         mCollector = NLTracking.getInstance().getMediaAnalytics(new NLTrackingMediaProgramParams()
                 .setId("42").setName("Match").setPublishPoint(STREAM).put("_mediaStatus", "LIVE"));
@@ -97,6 +101,9 @@ public class QoSMediaTrackingTest {
     @After
     public void tearDown() {
         mServer.stop(0);
+        if (null != mAppTracker) {
+            NLTracking.getInstance().addTracker(mAppTracker);
+        }
     }
 
     @Test
