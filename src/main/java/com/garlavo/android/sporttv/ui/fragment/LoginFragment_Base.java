@@ -143,7 +143,7 @@ public abstract class LoginFragment_Base extends BaseSportTVFragment {
                         // through to ACTION_CANCEL, so the highlight and the unselected logo are
                         // restored on both release and cancel.
                         case MotionEvent.ACTION_UP:
-                            if (mProviderListView != null) {
+                            if (mProviderListView != null && isEnabled(position)) {
                                 // The position is passed as the id too, which matches getItemId.
                                 mProviderListView.performItemClick(logoContainer, position, position);
                             }
