@@ -479,7 +479,6 @@ public class VideosFragment extends BaseSportTVFragment implements AdapterView.O
                     mLoadingView.showError(R.string.NO_AVAILABLE_DATA);
                 }
             }
-            mLoadingView.showContent();
             if (isCreateMenu) {
                 createMenu();
             }
