@@ -278,7 +278,7 @@ public class ScheduleFragment extends BaseSportTVFragment implements LoadingView
     }
 
     protected void selectChannel(Channel channel, int position) {
-        mCurrentChannelPosition = position;
+        mCurrentChannelPosition = Arrays.asList(channels).indexOf(channel);
         mCurChannel = channel;
 
         mChannelSelector.setImageBitmap(ChannelImagesFetchingUtil.getSelectedChannelImage(channel

@@ -143,7 +143,7 @@ public class ScheduleFragmentTablet extends EventBusFragment {
 
     /**
      * Does nothing if the view is gone. Listeners are attached before the adapter is set, and the
-     * strip opens at mStartIndex.
+     * strip opens at the current day's entry.
      */
     private void initTitleComponent() {
         final View rootView = getView();
@@ -161,7 +161,14 @@ public class ScheduleFragmentTablet extends EventBusFragment {
             final TitleAdapter adapter = new TitleAdapter(mItems);
             mTitleList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
-            showEPG(ScheduleManager.getInstance().getCurrentDay(), mStartIndex);
+            // The strip holds month-title entries too, so the current day's position is looked up.
+            int index = mStartIndex;
+            for (int i = 0; i < mItems.size(); i++) {
+                if (!mItems.get(i).isMonthTitle && mItems.get(i).day == ScheduleManager.getInstance().getCurrentDay()) {
+                    index = i;
+                }
+            }
+            showEPG(ScheduleManager.getInstance().getCurrentDay(), index);
         }
     }
 
