@@ -81,6 +81,8 @@ public class SplashActivityTest {
         CustomData.getCurrentInstance().setLogout(true);
         mHost.launch();
         mHost.waitFor(SplashActivity.class, 30000);
+        // The splash's chain is let run to its end, so none of it is left for the next test.
+        mHost.waitFor(LoginActivity.class, 60000);
     }
 
     @Test
