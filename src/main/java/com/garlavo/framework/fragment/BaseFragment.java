@@ -17,19 +17,12 @@ import com.garlavo.common.connection.image.ImageTaskContext;
  */
 public class BaseFragment extends Fragment {
 
-    /**
-     * Both flags start true, so before onActivityCreated and onResume the fragment reports itself
-     * as destroyed and paused.
-     */
-    private boolean mPaused = true;
-    private boolean mDestroyed = true;
     private final TaskContext mTaskContext = new TaskContext();
     private final ImageTaskContext mImageTaskContext = new ImageTaskContext();
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mDestroyed = false;
         // Contexts are created here rather than in onCreate, so work bound to them exists only
         // between activity creation and onDestroy.
         mTaskContext.create();
@@ -45,18 +38,15 @@ public class BaseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        mPaused = false;
         mTaskContext.resume();
         mImageTaskContext.resume();
     }
 
     @Override
     public void onPause() {
-        // Contexts are paused before the flag changes and before the super call, the reverse order
-        // of onResume.
+        // Contexts are paused before the super call, the reverse order of onResume.
         mTaskContext.pause();
         mImageTaskContext.pause();
-        mPaused = true;
         super.onPause();
     }
 
@@ -74,11 +64,9 @@ public class BaseFragment extends Fragment {
         if (hidden) {
             mImageTaskContext.hide();
             mTaskContext.pause();
-            mPaused = true;
         } else {
             mImageTaskContext.show();
             mTaskContext.resume();
-            mPaused = false;
         }
     }
 
@@ -87,20 +75,7 @@ public class BaseFragment extends Fragment {
         // Teardown happens before super.onDestroy, mirroring the create step in onActivityCreated.
         mTaskContext.destroy();
         mImageTaskContext.destroy();
-        mDestroyed = true;
         super.onDestroy();
-    }
-
-    public TaskContext getTaskContext() {
-        return mTaskContext;
-    }
-
-    public boolean isPaused() {
-        return mPaused;
-    }
-
-    public boolean isDestroyed() {
-        return mDestroyed;
     }
 
     public ImageTaskContext getImageTaskContext() {
@@ -115,64 +90,22 @@ public class BaseFragment extends Fragment {
         return ImageTask.obtain(mImageTaskContext);
     }
 
-    public void fetchThemedImage(ImageTask imageTask) {
-        ImageFetcher.getThemedFetcher().execute(imageTask);
-    }
-
-    /**
-     * These overloads build a task on this fragment's image context; the three fetch families
-     * differ only in which shared ImageFetcher runs it.
-     */
-    public void fetchThemedImage(String uri, View view) {
-        ImageTask imageTask = ImageTask.obtain(mImageTaskContext, uri, view);
-        fetchThemedImage(imageTask);
-    }
-
-    public void fetchThemedImage(String uri, View view, ProgressBar pbLoading, int defaultResId) {
-        ImageTask imageTask = ImageTask.obtain(mImageTaskContext, uri, view, pbLoading, defaultResId);
-        fetchThemedImage(imageTask);
-    }
-
     public void fetchTemporaryImage(ImageTask imageTask) {
         ImageFetcher.getTemporaryFetcher().execute(imageTask);
     }
 
-    public void fetchTemporaryImage(String uri, View view) {
-        ImageTask imageTask = ImageTask.obtain(mImageTaskContext, uri, view);
-        fetchTemporaryImage(imageTask);
-    }
-
-    public void fetchTemporaryImage(String uri, View view, ProgressBar pbLoading, int defaultResId) {
+    public void fetchPersistentImage(String uri, View view, ProgressBar pbLoading, int defaultResId) {
         ImageTask imageTask = ImageTask.obtain(mImageTaskContext, uri, view, pbLoading, defaultResId);
-        fetchTemporaryImage(imageTask);
-    }
-
-    public void fetchPersistentImage(ImageTask imageTask) {
         ImageFetcher.getPersistentFetcher().execute(imageTask);
     }
 
-    public void fetchPersistentImage(String uri, View view) {
-        ImageTask imageTask = ImageTask.obtain(mImageTaskContext, uri, view);
-        fetchPersistentImage(imageTask);
-    }
-
-    public void fetchPersistentImage(String uri, View view, ProgressBar pbLoading, int defaultResId) {
-        ImageTask imageTask = ImageTask.obtain(mImageTaskContext, uri, view, pbLoading, defaultResId);
-        fetchPersistentImage(imageTask);
-    }
-
     /**
-     * Non-static so the default constructor can bind to the enclosing fragment's task context; the
-     * other constructor accepts any context.
+     * Non-static so the default constructor can bind to the enclosing fragment's task context.
      */
     public abstract class BaseTask<Result> extends Task<Result> {
 
         public BaseTask() {
             super(mTaskContext);
-        }
-
-        public BaseTask(TaskContext taskContext) {
-            super(taskContext);
         }
 
     }
