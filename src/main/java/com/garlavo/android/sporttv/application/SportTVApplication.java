@@ -66,6 +66,7 @@ public class SportTVApplication extends BaseApplication {
         TypefaceManager.createInstance(this);
 
         AlertManager.createInstance(this);
+        AlertManager.getInstance().restore();
 
         // Assigned only after the managers above are created.
         instance = this;

@@ -7,23 +7,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.RadioGroup;
 
 import com.garlavo.android.sporttv.AppHost;
 import com.garlavo.android.sporttv.K;
+import com.garlavo.android.sporttv.R;
 import com.garlavo.android.sporttv.api.bean.SessionCheck;
 import com.garlavo.android.sporttv.application.manager.SportTVAPIManager;
+import com.garlavo.android.sporttv.bean.channels.Channel;
+import com.garlavo.android.sporttv.bean.channels.Schedule;
 import com.garlavo.android.sporttv.event.AlertDataEvent;
 import com.garlavo.android.sporttv.schedule.AlertDatabase;
 import com.garlavo.android.sporttv.schedule.AlertDatabase.Alert;
+import com.garlavo.android.sporttv.ui.activity.LaunchDispatcherActivity;
 import com.garlavo.android.sporttv.ui.activity.LoginActivity;
+import com.garlavo.android.sporttv.ui.activity.MainActivity;
+import com.garlavo.android.sporttv.ui.fragment.ScheduleEPGFragment_Base;
 import com.garlavo.common.application.extra.Extras;
 
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,11 +50,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Reminders: stored in SQLite, an alarm 2 minutes before the start, data-changed events for the
- * guide, and the hourly sweep of ended ones as the server clock moves.
+ * Reminders: stored in SQLite, an alarm 2 minutes before the start that notifies the user, armed
+ * again when the app starts, data-changed events for the guide, and the hourly sweep of ended ones
+ * as the server clock moves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertManagerTest {
@@ -153,6 +167,69 @@ public class AlertManagerTest {
         SportTVAPIManager.updateServerDate(serverClock(now + 65 * MINUTE));
         AppHost.idle();
         assertEquals(Collections.singleton(coming), alerts.get());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void guideReminderNotifiesWhenItsAlarmFiresUnlessRemoved() throws Exception {
+        // A fresh schedule manager, made by this test's splash (see ScheduleTabletTest).
+        Field schedules = ScheduleManager.class.getDeclaredField("sInstance");
+        schedules.setAccessible(true);
+        if (schedules.get(null) != null) {
+            EventBus.getDefault().unregister(schedules.get(null));
+        }
+        schedules.set(null, null);
+        AppHost host = new AppHost();
+        MainActivity main = host.toMainScreen();
+        ((RadioGroup) main.findViewById(R.id.main_tabs)).getChildAt(2).performClick();
+        host.run(1000);
+        Fragment guide = main.getSupportFragmentManager().findFragmentById(R.id.main_content)
+                .getChildFragmentManager().findFragmentById(R.id.schedule_epg_fragment_container);
+
+        // Two of tomorrow's programmes on the guide's first channel get a reminder; one is removed.
+        Channel channel = (Channel) call(guide, "getChannel", new Class<?>[]{int.class}, 0);
+        int tomorrow = ScheduleManager.getInstance().convertDay(System.currentTimeMillis() + 24 * 60 * MINUTE);
+        Schedule.EPG[] epgs = null;
+        for (int i = 0; i < 300 && epgs == null; i++) {
+            host.run(100);
+            epgs = (Schedule.EPG[]) call(guide, "getEPGs", new Class<?>[]{Channel.class, int.class}, channel, tomorrow);
+        }
+        call(guide, "addAlert", new Class<?>[]{Schedule.EPG.class}, epgs[0]);
+        call(guide, "addAlert", new Class<?>[]{Schedule.EPG.class}, epgs[1]);
+        call(guide, "removeAlert", new Class<?>[]{Schedule.EPG.class}, epgs[1]);
+
+        // Both alarms fire; only the stored reminder is told, and a tap opens the app.
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarms.fireAlarm(alarm);
+        }
+        AppHost.idle();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(1, notifications.size());
+        Notification notification = notifications.getAllNotifications().get(0);
+        assertEquals(epgs[0].computedText, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Sport TV", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(LaunchDispatcherActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // The process starts again: the stored reminder's alarm is set again, the removed one's not.
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        Field manager = AlertManager.class.getDeclaredField("sInstance");
+        manager.setAccessible(true);
+        EventBus.getDefault().unregister(manager.get(null));
+        manager.set(null, null);
+        ((android.app.Application) app).onCreate();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(epgs[0].startTime - 2 * MINUTE, alarms.getScheduledAlarms().get(0).getTriggerAtMs());
+    }
+
+    /** The guide's own (protected) method, called as its screen would. */
+    private static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = ScheduleEPGFragment_Base.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(target, args);
     }
 
     private static Alert alert(String channel, long start, long end) {
