@@ -20,6 +20,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import de.greenrobot.event.EventBus;
 
 import stubserver.StubServer;
 
@@ -188,6 +191,19 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /**
+     * Drops the instance a class keeps process-wide in sInstance, and its EventBus registration:
+     * a test JVM keeps an earlier test's, where a new process would start without one.
+     */
+    public static void dropInstance(Class<?> type) throws Exception {
+        Field field = type.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        if (field.get(null) != null && EventBus.getDefault().isRegistered(field.get(null))) {
+            EventBus.getDefault().unregister(field.get(null));
+        }
+        field.set(null, null);
     }
 
     /** Idles the main looper once, without moving the clock. */

@@ -33,7 +33,6 @@ import com.garlavo.common.application.extra.Extras;
 
 import de.greenrobot.event.EventBus;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -74,13 +73,8 @@ public class AlertManagerTest {
      */
     @Before
     public void freshManager() throws Exception {
-        Field manager = AlertManager.class.getDeclaredField("sInstance");
-        manager.setAccessible(true);
-        EventBus.getDefault().unregister(manager.get(null));
-        manager.set(null, null);
-        Field database = AlertDatabase.class.getDeclaredField("sInstance");
-        database.setAccessible(true);
-        database.set(null, null);
+        AppHost.dropInstance(AlertManager.class);
+        AppHost.dropInstance(AlertDatabase.class);
         AlertManager.createInstance(RuntimeEnvironment.getApplication());
         EventBus.getDefault().register(this);
     }
@@ -173,12 +167,7 @@ public class AlertManagerTest {
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void guideReminderNotifiesWhenItsAlarmFiresUnlessRemoved() throws Exception {
         // A fresh schedule manager, made by this test's splash (see ScheduleTabletTest).
-        Field schedules = ScheduleManager.class.getDeclaredField("sInstance");
-        schedules.setAccessible(true);
-        if (schedules.get(null) != null) {
-            EventBus.getDefault().unregister(schedules.get(null));
-        }
-        schedules.set(null, null);
+        AppHost.dropInstance(ScheduleManager.class);
         AppHost host = new AppHost();
         MainActivity main = host.toMainScreen();
         ((RadioGroup) main.findViewById(R.id.main_tabs)).getChildAt(2).performClick();
@@ -216,10 +205,7 @@ public class AlertManagerTest {
 
         // The process starts again: the stored reminder's alarm is set again, the removed one's not.
         assertEquals(0, alarms.getScheduledAlarms().size());
-        Field manager = AlertManager.class.getDeclaredField("sInstance");
-        manager.setAccessible(true);
-        EventBus.getDefault().unregister(manager.get(null));
-        manager.set(null, null);
+        AppHost.dropInstance(AlertManager.class);
         ((android.app.Application) app).onCreate();
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(epgs[0].startTime - 2 * MINUTE, alarms.getScheduledAlarms().get(0).getTriggerAtMs());

@@ -22,10 +22,7 @@ import com.garlavo.android.sporttv.R;
 import com.garlavo.android.sporttv.manager.ScheduleManager;
 import com.garlavo.android.sporttv.ui.activity.MainActivity;
 
-import de.greenrobot.event.EventBus;
-
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -70,12 +67,7 @@ public class ScheduleTabletTest {
      */
     @Before
     public void freshScheduleManager() throws Exception {
-        Field manager = ScheduleManager.class.getDeclaredField("sInstance");
-        manager.setAccessible(true);
-        if (manager.get(null) != null) {
-            EventBus.getDefault().unregister(manager.get(null));
-        }
-        manager.set(null, null);
+        AppHost.dropInstance(ScheduleManager.class);
     }
 
     @Before
