@@ -271,6 +271,9 @@ public class ScheduleService {
 
         prepare();
         setChannel(channelId);
+        if (null == jsonObject){
+            return null;
+        }
 
         JSONArray jsonArray;
         JSONObject jsonObject2;
@@ -284,18 +287,19 @@ public class ScheduleService {
             final int count = jsonArray.length();
             for (int i=0; i<count; i++) {
                 jsonObject2 = jsonArray.getJSONObject(i);
-                startTime = parseTime(jsonObject2.getString("sl"));
+                startTime = parseTime(jsonObject2.optString("sl", null));
                 if (startTime < 0) continue;
-                duration = parseDuration(jsonObject2.getLong("d"));
+                duration = parseDuration(jsonObject2.optLong("d", -1));
                 if (duration <= 0) continue;
 
                 final Schedule.EPG epg = new Schedule.EPG();
                 epg.startTime = startTime;
                 epg.duration = duration;
-                epg.textT = jsonObject2.getString("t");
-                epg.textE = jsonObject2.getString("e");
-                epg.textED = jsonObject2.getString("ed");
-                // Only progId is optional; a missing t, e or ed throws and ends the loop.
+                epg.textT = jsonObject2.optString("t", null);
+                epg.textE = jsonObject2.optString("e", null);
+                epg.textED = jsonObject2.optString("ed", null);
+                // A program without a start or duration is skipped; a missing t, e, ed or progId
+                // is left null, as the XML items leave it.
                 if (jsonObject2.has("progId")) {
                     epg.programId = jsonObject2.getString("progId");
                 }
@@ -326,6 +330,9 @@ public class ScheduleService {
 
     private long parseTime(final String str) {
         long value = -1;
+        if (str == null) {
+            return value;
+        }
         try {
             value = mDateParser.parse(str).getTime();
         } catch (ParseException e) {
@@ -336,6 +343,9 @@ public class ScheduleService {
 
     private long parseGMTTime(final String str) {
         long value = -1;
+        if (str == null) {
+            return value;
+        }
         try {
             value = mDateGTMParser.parse(str).getTime();
         } catch (ParseException e) {

@@ -119,6 +119,12 @@ public class AlertManager
 
     public void remove(Alert alert)
     {
+        Context context = mContextReference.get();
+        PendingIntent pending = context == null ? null : PendingIntent.getBroadcast(context, alert.hashCode(), new Intent(Extras.key(K.ALERT.NOTIFICATION)), PendingIntent.FLAG_NO_CREATE);
+        if (pending != null)
+        {
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pending);
+        }
         if (mDatabase.deleteExactly(alert.channel, alert.startTime) > 0)
         {
             onDatabaseChanged(false, alert.day);

@@ -34,7 +34,7 @@ public class CustomNotificationFactory extends NotificationFactory {
             setLargeIcon(R.drawable.ic_notification_large);
             notification = super.createNotification(message, notificationId);
             String deeplink = message.getPushBundle().getString("deeplink");
-            if (!TextUtils.isEmpty(deeplink)) {
+            if (notification != null && !TextUtils.isEmpty(deeplink)) {
                 UAirship.shared();
                 Context context = UAirship.getApplicationContext();
                 Intent intent = new Intent();

@@ -15,8 +15,8 @@ import com.garlavo.android.sporttv.ui.activity.LaunchDispatcherActivity;
 import com.garlavo.common.application.extra.Extras;
 
 /**
- * Receives the alarm that AlertManager sets before a programme starts and tells the user, unless
- * the reminder has been removed since (its alarm stays set). A tap opens the app.
+ * Receives the alarm that AlertManager sets before a programme starts and tells the user while
+ * the reminder is still stored. A tap opens the app.
  */
 public class AlertReceiver extends BroadcastReceiver {
 

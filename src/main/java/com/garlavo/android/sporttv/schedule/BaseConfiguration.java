@@ -105,8 +105,7 @@ public abstract class BaseConfiguration {
 		}
 
 		public void setField(Field field, Context context, int value) throws IllegalArgumentException, IllegalAccessException {
-			int id = context.getResources().getInteger(value);
-			field.set(this, id);
+			field.set(this, value);
 		}
 
 	}

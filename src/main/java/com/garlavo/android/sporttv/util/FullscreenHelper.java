@@ -319,6 +319,11 @@ public class FullscreenHelper {
 
         public LayoutToken(final View view) {
             this.view = view;
+            // A view whose padding is not cleared gets its own padding back on rollback.
+            topPadding = view.getPaddingTop();
+            leftPadding = view.getPaddingLeft();
+            rightPadding = view.getPaddingRight();
+            bottomPadding = view.getPaddingBottom();
 
             width = ViewGroup.LayoutParams.MATCH_PARENT;
             height = ViewGroup.LayoutParams.MATCH_PARENT;

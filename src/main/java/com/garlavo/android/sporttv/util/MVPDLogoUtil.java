@@ -43,7 +43,7 @@ public class MVPDLogoUtil {
 
     /**
      * The progress bar and list are optional. When given, the bar shows and the list is hidden
-     * while fetching, and both are swapped back on completion.
+     * while fetching, and both are swapped back when it completes, fails or is cancelled.
      */
     public static MVPDLogoCallBack createCallBack(String id, boolean selectedLogo,
         ProgressBar pb, ListView lv) {
@@ -111,12 +111,17 @@ public class MVPDLogoUtil {
 
         @Override
         public void onFetchingFailed(ImageTask imageTask, int errorCode) {
-
+            onFetchingCanceled(imageTask);
         }
 
         @Override
         public void onFetchingCanceled(ImageTask imageTask) {
-
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
+            if (listView != null) {
+                listView.setVisibility(View.VISIBLE);
+            }
         }
 
         /**

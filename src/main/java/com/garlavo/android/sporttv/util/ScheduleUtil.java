@@ -148,7 +148,7 @@ public class ScheduleUtil
         int length = Integer.valueOf(rangeArray[0]) + Integer.valueOf(rangeArray[1]) + 1;
         Date[] dates = new Date[length];
 
-        TimeZone timeZone = TimeZone.getTimeZone(ConfigManager.getValue("timezone"));
+        TimeZone timeZone = getTimeZone();
 
         Calendar calendar = Calendar.getInstance(timeZone);
         calendar.setTime(CustomData.getCurrentInstance().getServerDate());
@@ -183,7 +183,7 @@ public class ScheduleUtil
     public static List<TitleItem> getEPGTitle()
     {
         SimpleDateFormat sf = new SimpleDateFormat("EEE d", new Locale(LOCALE));
-        sf.setTimeZone(TimeZone.getTimeZone(ConfigManager.getValue("timezone")));
+        sf.setTimeZone(getTimeZone());
 
         Date[] dates = getDates();
         if (dates == null || dates.length == 0)
@@ -237,7 +237,7 @@ public class ScheduleUtil
     public static String getTitleStub()
     {
         SimpleDateFormat sf = new SimpleDateFormat("MMMM yyyy", new Locale(LOCALE));
-        sf.setTimeZone(TimeZone.getTimeZone(ConfigManager.getValue("timezone")));
+        sf.setTimeZone(getTimeZone());
         String titleStub = "";
         Date[] dates = getDates();
         if (dates == null || dates.length == 0)
@@ -245,7 +245,7 @@ public class ScheduleUtil
             return titleStub ;
         }
         Date currentDate;
-        if(dates[4]!=null)
+        if(dates.length > 4 && dates[4]!=null)
         {
             currentDate = dates[3];
         }
@@ -293,7 +293,7 @@ public class ScheduleUtil
     {
         SimpleDateFormat sf = new SimpleDateFormat("EEEE d MMMM", new Locale(LOCALE));
         String[] weeks = null;
-        sf.setTimeZone(TimeZone.getTimeZone(ConfigManager.getValue("timezone")));
+        sf.setTimeZone(getTimeZone());
         if (dates!=null && dates.length != 0)
         {
             weeks = new String[dates.length] ;

@@ -105,8 +105,9 @@ public class AlertManagerTest {
         assertEquals(1, mEvents.size());
         assertEquals(20301231, mEvents.get(0).day);
 
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, alarm.getType());
         assertEquals(start - 2 * MINUTE, alarm.getTriggerAtMs());
         Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
@@ -119,6 +120,7 @@ public class AlertManagerTest {
         alerts.remove(match);
         assertNull(alerts.get());
         assertEquals(2, mEvents.size());
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test
@@ -187,10 +189,10 @@ public class AlertManagerTest {
         call(guide, "addAlert", new Class<?>[]{Schedule.EPG.class}, epgs[1]);
         call(guide, "removeAlert", new Class<?>[]{Schedule.EPG.class}, epgs[1]);
 
-        // Both alarms fire; only the stored reminder is told, and a tap opens the app.
+        // The removed reminder's alarm is cancelled; the stored one's fires, and a tap opens the app.
         Context app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(1, alarms.getScheduledAlarms().size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             alarms.fireAlarm(alarm);
         }

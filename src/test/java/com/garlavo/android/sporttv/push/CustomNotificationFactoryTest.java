@@ -78,7 +78,10 @@ public class CustomNotificationFactoryTest {
     }
 
     @Test
-    public void noNotificationForAPushWithoutBundle() {
+    public void noNotificationForAPushWithoutBundleOrAlert() {
         assertNull(installedFactory().createNotification(new PushMessage(null), 1));
+        Bundle linkOnly = new Bundle();
+        linkOnly.putString("deeplink", "sporttv://live/1");
+        assertNull(installedFactory().createNotification(new PushMessage(linkOnly), 1));
     }
 }

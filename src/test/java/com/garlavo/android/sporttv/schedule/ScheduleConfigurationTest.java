@@ -44,4 +44,18 @@ public class ScheduleConfigurationTest {
         }
         assertEquals("fields with no resource of their name", new ArrayList<String>(), unfilled);
     }
+
+    /** An id configuration's field holds the id of its name. */
+    public static class Ids extends BaseConfiguration.BaseConfiguration_Id {
+        public int main_tabs;
+
+        Ids() {
+            super(RuntimeEnvironment.getApplication());
+        }
+    }
+
+    @Test
+    public void idFieldsHoldTheirIds() {
+        assertEquals(com.garlavo.android.sporttv.R.id.main_tabs, new Ids().main_tabs);
+    }
 }

@@ -106,7 +106,7 @@ public class SportTVAPIManager {
         private static final long DELAY = 100L;
 
         private Context mContext;
-        private boolean mFinished = false;
+        private volatile boolean mFinished = false;
         private long mSessionPollInterval;
         private long mNextCheckTime = 0L;
 

@@ -80,9 +80,10 @@ public class TrackingManager {
     public void updateNLTrackingAccountInfo() {
         NLTrackingGlobalParams params = NLTracking.getInstance().getGlobalParams();
 
-        // This only ever puts true; nothing here removes "isMVPD" after logout.
         if (!CustomData.getCurrentInstance().logout() && SportTVAPIManager.getInstance().getOauthRes() != null) {
             params.put("isMVPD", true);
+        } else {
+            params.put("isMVPD", false);
         }
     }
 }

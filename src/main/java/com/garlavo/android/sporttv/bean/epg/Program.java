@@ -2,13 +2,12 @@ package com.garlavo.android.sporttv.bean.epg;
 
 import android.text.TextUtils;
 
+import com.garlavo.android.sporttv.util.ScheduleUtil;
 import com.garlavo.common.util.DateUtil;
-import com.garlavo.framework.application.config.ConfigManager;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 public class Program {
 
@@ -35,7 +34,7 @@ public class Program {
     public String getDurationDesc() {
 
         // Both times are formatted in the same configured timezone that sl is parsed in.
-        String timezone = ConfigManager.getValue("timezone");
+        String timezone = ScheduleUtil.getTimeZone().getID();
 
         StringBuffer sb = new StringBuffer();
 
@@ -55,14 +54,14 @@ public class Program {
     public Date getStartDate() {
         // sl is parsed again on every call, and getEndDate and isLive call this method too.
         return DateUtil.parse(sl, "yyyy-MM-dd'T'HH:mm:ss.SSS",
-                ConfigManager.getValue("timezone"), Locale.US);
+                ScheduleUtil.getTimeZone().getID(), Locale.US);
     }
 
     public Date getEndDate() {
 
         // The end is the start plus d minutes, so 20:00 with d 105 gives 21:45.
         Calendar calendar = Calendar
-                .getInstance(TimeZone.getTimeZone(ConfigManager.getValue("timezone")));
+                .getInstance(ScheduleUtil.getTimeZone());
         calendar.setTime(getStartDate());
         calendar.add(Calendar.MINUTE, d);
         return calendar.getTime();

@@ -128,6 +128,9 @@ public class STPlayerActivityTest {
         STVideoController controller = (STVideoController) activity.findViewById(R.id.video_controller);
         View toggle = activity.findViewById(R.id.m_full_screen);
         View channels = activity.findViewById(R.id.channels_spinner_block);
+        // A player of a set height, with padding of its own, gets both back.
+        controller.getLayoutParams().height = 300;
+        controller.setPadding(5, 6, 7, 8);
 
         toggle.performClick();
         assertTrue(controller.isFullScreen());
@@ -138,6 +141,8 @@ public class STPlayerActivityTest {
         assertFalse(controller.isFullScreen());
         assertFalse(toggle.isSelected());
         assertEquals(View.VISIBLE, channels.getVisibility());
+        assertEquals(300, controller.getLayoutParams().height);
+        assertEquals(6, controller.getPaddingTop());
     }
 
     /** The intent VideosFragment's ProgramDetailTask starts the player with, for a programme of the feed. */
