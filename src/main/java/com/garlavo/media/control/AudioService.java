@@ -65,7 +65,7 @@ public class AudioService extends Service {
 
     /**
      * Non-null only between startService(context, true) and the first connect or disconnect
-     * callback.
+     * callback, or stopService.
      */
     private static CountDownLatch sGlobalCountDownLatch;
     /**
@@ -225,6 +225,11 @@ public class AudioService extends Service {
                     sGlobalPlayerEnabled = false;
                     // Unbinding first lets the following stopService actually destroy the service.
                     context.unbindService(CONNECTION);
+                    // No callback follows an unbind, so a waiter is released here.
+                    if (null != sGlobalCountDownLatch) {
+                        sGlobalCountDownLatch.countDown();
+                        sGlobalCountDownLatch = null;
+                    }
                 }
             }
             context.stopService(generateIntent(context));
@@ -264,18 +269,20 @@ public class AudioService extends Service {
      */
     public static AudioControl getGlobalPlayer() {
         // Blocks until the global bind connects or disconnects. On interrupt it returns PLAYER at
-        // once, possibly before it wraps a player.
+        // once, possibly before it wraps a player. It waits outside the PLAYER lock, which the
+        // connection callbacks need to count the latch down.
+        final CountDownLatch countDownLatch;
         synchronized (PLAYER) {
-            final CountDownLatch countDownLatch = sGlobalCountDownLatch;
-            if (null != countDownLatch) {
-                try {
-                    countDownLatch.await();
-                } catch (InterruptedException e) {
-                    // nothing to do.
-                }
-            }
-            return PLAYER;
+            countDownLatch = sGlobalCountDownLatch;
         }
+        if (null != countDownLatch) {
+            try {
+                countDownLatch.await();
+            } catch (InterruptedException e) {
+                // nothing to do.
+            }
+        }
+        return PLAYER;
     }
 
     /**

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -63,5 +66,54 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(1, mCompleted);
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void aWaitingGetGlobalPlayerLetsTheConnectionArrive() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final IBinder binder = bindableService(app);
+        AudioService.startService(app, true);
+        final Thread waiter = startGetGlobalPlayer();
+        while (waiter.isAlive() && waiter.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        // The connection callback, as the main thread would deliver it.
+        final List<ServiceConnection> connections = shadowOf(app).getBoundServiceConnections();
+        final Thread connector = new Thread(() -> connections.get(connections.size() - 1)
+                .onServiceConnected(new ComponentName(app, AudioService.class), binder));
+        connector.setDaemon(true);
+        connector.start();
+        waiter.join(2000);
+        assertFalse(waiter.isAlive());
+        AudioService.stopService(app);
+    }
+
+    @Test
+    public void stopServiceBeforeTheConnectionReleasesGetGlobalPlayer() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        bindableService(app);
+        AudioService.startService(app, true);
+        AudioService.stopService(app);
+        final Thread waiter = startGetGlobalPlayer();
+        waiter.join(2000);
+        assertFalse(waiter.isAlive());
+    }
+
+    /**
+     * Makes the service bindable and ends any global bind an earlier test left.
+     */
+    private static IBinder bindableService(Application app) {
+        final AudioService service = Robolectric.setupService(AudioService.class);
+        final IBinder binder = service.onBind(new Intent(app, AudioService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
+        AudioService.stopService(app);
+        return binder;
+    }
+
+    private static Thread startGetGlobalPlayer() {
+        final Thread waiter = new Thread(AudioService::getGlobalPlayer);
+        waiter.setDaemon(true);
+        waiter.start();
+        return waiter;
     }
 }
