@@ -49,8 +49,9 @@ public class NeuAudioPlayer {
     private byte[] mSampleBuffer = new byte[65536];
     private byte[] mRemainBuffer = new byte[65536];
     /**
-     * Shared across instances. init() creates it only when none exists, and stop() flushes it
-     * without releasing it, so later instances reuse the format it was built with.
+     * Shared across instances. init() creates it when none exists or when it was built for another
+     * format, and stop() flushes it without releasing it, so later instances of the same format
+     * reuse it.
      */
     private static AudioTrack mAudioTrack = null;
     /**
@@ -126,6 +127,12 @@ public class NeuAudioPlayer {
         try {
             // wait until a previous stop() has finished flushing the shared track
             releasingConditionVariable.block();
+            // A track built for another rate, channel layout or encoding is replaced.
+            if (mAudioTrack != null && (mAudioTrack.getSampleRate() != mSampleRate
+                    || mAudioTrack.getChannelConfiguration() != channelOut || mAudioTrack.getAudioFormat() != bitFormat)) {
+                mAudioTrack.release();
+                mAudioTrack = null;
+            }
             if (mAudioTrack == null) {
                 mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRate, channelOut, bitFormat, mBufferBytes, AudioTrack.MODE_STREAM);
             }
@@ -427,9 +434,9 @@ public class NeuAudioPlayer {
             if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 playedFrames = mAudioTrack.getPlaybackHeadPosition();
                 if (Util.IsInt32WrapAround(playedFrames, oldFrames)) {
-                    // Each reported wrap adds 2^31 frames to the offset that extends the head
+                    // Each reported wrap adds 2^32 frames to the offset that extends the head
                     // position past its int range.
-                    mWrapAroundFrames += 0x80000000L;
+                    mWrapAroundFrames += 0x100000000L;
                     NLog.d(TAG, "getPlaybackHeadPosition wrap around!");
                 }
 

@@ -1,6 +1,7 @@
 package com.garlavo.media.core;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -69,5 +70,26 @@ public class NeuAudioPlayerTest {
         synchronized (written) {
             assertArrayEquals(pcm, written.toByteArray());
         }
+    }
+
+    @Test
+    public void aPlayerOfAnotherFormatPlaysInItsOwnFormat() {
+        final AudioFormat[] written = new AudioFormat[1];
+        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            @Override
+            public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+                written[0] = format;
+            }
+        });
+        final NeuAudioPlayer first = new NeuAudioPlayer(2, 16, 44100);
+        assertTrue(first.init());
+        first.stop();
+
+        final NeuAudioPlayer second = new NeuAudioPlayer(1, 16, 22050);
+        assertTrue(second.init());
+        second.write(new byte[256], 0, 256);
+        assertEquals(22050, written[0].getSampleRate());
+        assertEquals(1, written[0].getChannelCount());
+        second.stop();
     }
 }
