@@ -131,6 +131,9 @@ public class NeuVideoDecoder {
         } catch (Exception e) {
             mLastError = e.toString();
             e.printStackTrace();
+            if (mCodec != null) {
+                mCodec.release();
+            }
             mCodec = null;
         }
         return mCodec != null;
@@ -212,8 +215,14 @@ public class NeuVideoDecoder {
                 if (0 == mWriteCount) {
                 }
             } catch (Exception e) {
+                // The buffer goes back to the codec empty; the frame is neither queued nor counted.
+                mLastError = e.toString();
+                try {
+                    mCodec.queueInputBuffer(index, 0, 0, 0, 0);
+                } catch (Exception ex) {
+                }
+                return -1;
             }
-            // Counted even when copying or queueing threw.
             ++mWriteCount;
         }
         return index;
@@ -226,11 +235,12 @@ public class NeuVideoDecoder {
      */
     public int writeEnd() {
         int index = -1;
-        // End of stream is queued at most once, and only after at least one data write.
+        // End of stream is queued at most once, and only after at least one data write. A call
+        // that found no free input buffer leaves it to be retried.
         if (mWriteCount > 0 && !mIsWriteEnd) {
-            mIsWriteEnd = true;
             mRetryCount = 0;
             index = write(-1, null, 0);
+            mIsWriteEnd = index >= 0;
         }
         return index;
     }
@@ -307,6 +317,10 @@ public class NeuVideoDecoder {
                 mIsEnd = true;
             }
         } catch (Exception e) {
+            // A read that throws counts too, so a codec failing after end of stream still ends.
+            if (mIsWriteEnd && ++mRetryCount > RETRY_COUNT) {
+                mIsEnd = true;
+            }
         }
 
         // Updates the format used by the size getters. The caller still gets -1 for this call.
