@@ -43,7 +43,9 @@ public class DeeplinkActivity extends BaseActivity {
         sendto.putExtras (intent);
         sendto.setData (smxUri);
 
-        sendto.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // Clear-task takes effect only with new-task: the link opens the app in a fresh task of its
+        // own, whichever app's task it came from.
+        sendto.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity (sendto);
     }
 }

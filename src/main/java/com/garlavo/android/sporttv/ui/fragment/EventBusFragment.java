@@ -25,8 +25,8 @@ public abstract class EventBusFragment extends BaseSportTVFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Type 2 registers here and unregisters in onDestroy, so it stays registered while the
-        // view is recreated.
-        if (getEventBusType() == 2) {
+        // view is recreated; a recreated view runs this again, which must not register it twice.
+        if (getEventBusType() == 2 && !EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
     }

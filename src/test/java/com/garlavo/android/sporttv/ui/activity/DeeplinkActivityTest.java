@@ -48,7 +48,8 @@ public class DeeplinkActivityTest {
         Intent forwarded = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(link, forwarded.getData());
         assertEquals("push", forwarded.getStringExtra("source"));
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK, forwarded.getFlags());
+        // In a task of its own, whichever app's task the link came from.
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK, forwarded.getFlags());
         return forwarded;
     }
 }
