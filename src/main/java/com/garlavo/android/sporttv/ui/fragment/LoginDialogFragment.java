@@ -174,6 +174,7 @@ public class LoginDialogFragment extends BaseSTDialogFragment {
         protected boolean onPreExecute(boolean showLoading) {
             mProgressDialog = ProgressDialogFragment
                     .newInstance(getString(R.string.LOADING_SUBSCRIPTIONS));
+            mProgressDialog.show(getFragmentManager(), "load_subscriptions");
             return true;
         }
 
@@ -189,10 +190,12 @@ public class LoginDialogFragment extends BaseSTDialogFragment {
 
         @Override
         protected void onError(TaskError error, boolean showLoading) {
-            // On error the login dialog stays open and the listener is not called.
+            // On error the login dialog stays open with the failure shown, and the listener is
+            // not called.
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
             }
+            Toast.makeText(getActivity(), R.string.SIGNIN_FAILED, Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -344,6 +344,7 @@ public abstract class LoginFragment_Base extends BaseSportTVFragment {
         @Override
         protected boolean onPreExecute(boolean needShowLoading) {
             mProgressDialog = ProgressDialogFragment.newInstance(getString(R.string.LOADING_SUBSCRIPTIONS));
+            mProgressDialog.show(getFragmentManager(), "load_subscriptions");
             return true;
         }
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -20,6 +22,7 @@ import com.garlavo.android.sporttv.R;
 import com.garlavo.android.sporttv.application.manager.SportTVAPIManager;
 import com.garlavo.android.sporttv.ui.activity.LoginActivity;
 import com.garlavo.android.sporttv.ui.activity.MainActivity;
+import com.garlavo.android.sporttv.ui.widget.ProgressDialogFragment;
 import com.garlavo.common.connection.HttpDataService;
 
 import org.junit.Before;
@@ -65,6 +68,7 @@ public class SignInTest {
         assertTrue(mHost.signIn(mLogin, 0, "secret"));
         assertEquals(View.VISIBLE, mLogin.findViewById(R.id.webview_container).getVisibility());
         assertEquals(View.GONE, mLogin.findViewById(R.id.provider_selector).getVisibility());
+        assertTrue(loadingSubscriptions(mLogin.getSupportFragmentManager()));
         mHost.waitFor(MainActivity.class, 30000);
         // The subscriptions were fetched with the page's session.
         assertTrue(SportTVAPIManager.getInstance().checkAuthorization("1"));
@@ -102,8 +106,21 @@ public class SignInTest {
                 dialog.getDialog().getWindow().getAttributes().width);
         WebView page = (WebView) dialog.getDialog().findViewById(R.id.large_webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/signin?mvpd=2"));
+        assertTrue(loadingSubscriptions(dialog.getFragmentManager()));
         mHost.waitFor(MainActivity.class, 30000);
         assertTrue(SportTVAPIManager.getInstance().checkAuthorization("4"));
+    }
+
+    /** Whether the subscriptions' loading dialog is up, once the page's outcome has come in. */
+    private static boolean loadingSubscriptions(FragmentManager fragments) {
+        AppHost.idle();
+        for (Fragment fragment : fragments.getFragments()) {
+            if (fragment instanceof ProgressDialogFragment && fragment.getArguments().getString(ProgressDialogFragment.PROGRESSDIALOG_KEY_MESSAGE)
+                    .equals(fragment.getString(R.string.LOADING_SUBSCRIPTIONS))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void touch(View view, int action) {
