@@ -247,9 +247,14 @@ public class SettingsFragment extends DialogFragment {
 
         private DialogFragment mLoading;
 
+        // The outcome may come after the panel has left its activity, so it is told through the
+        // application.
+        private Context mContext;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mContext = getActivity().getApplicationContext();
             mLoading = ProgressDialogFragment.newInstance(getActivity().getString(R.string.SIGNOUT_LOADING));
             // The loading dialog is shown only when the host is a FragmentActivity.
             if (getActivity() instanceof FragmentActivity) {
@@ -260,15 +265,17 @@ public class SettingsFragment extends DialogFragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (mLoading != null) {
+            if (mLoading != null && mLoading.isAdded()) {
                 mLoading.dismiss();
             }
-            // On success the dialog closes and the session is marked logged out. Tracking account
-            // info is refreshed, and both the HTTP service and WebView cookies are cleared, so web
-            // pages stop sending the old session. Listeners then get a local "signout_success"
-            // broadcast.
+            // On success the dialog closes, if it is still open, and the session is marked logged
+            // out. Tracking account info is refreshed, and both the HTTP service and WebView
+            // cookies are cleared, so web pages stop sending the old session. Listeners then get a
+            // local "signout_success" broadcast.
             if (result) {
-                dismiss();
+                if (isAdded()) {
+                    dismiss();
+                }
                 CustomData.getCurrentInstance().setLogout(true);
                 TrackingManager.getInstance().updateNLTrackingAccountInfo();
                 HttpDataService.clearCookies(true);
@@ -276,9 +283,9 @@ public class SettingsFragment extends DialogFragment {
                 //sync the removal to storage.
                 CookieSyncManager.getInstance().sync();
                 Intent intent = new Intent("signout_success");
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             } else {
-                Toast.makeText(getActivity(), R.string.SIGNOUT_FAILED, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, R.string.SIGNOUT_FAILED, Toast.LENGTH_SHORT).show();
             }
         }
 

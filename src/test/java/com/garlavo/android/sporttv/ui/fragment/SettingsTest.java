@@ -86,6 +86,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void signOutGoesOnWhenThePanelIsClosedMeanwhile() {
+        SettingsFragment settings = openSettings();
+        settings.getDialog().findViewById(R.id.account_panel).performClick();
+        settings.dismiss();
+        mMain.getSupportFragmentManager().executePendingTransactions();
+        mHost.waitFor(LoginActivity.class, 30000);
+        assertNull(CookieManager.getInstance().getCookie(BASE + "/account/subscriptions"));
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void tabletSignOutWithoutSessionShowsTheFailure() {
         // The session is gone from the HTTP client, so the server has none to end.
