@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
@@ -15,7 +16,10 @@ import com.garlavo.android.sporttv.ui.activity.SimpleBrowserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -88,6 +92,15 @@ public class StatsBrowserTest {
         assertButtons(browser, true, false, true, false);
         browser.findViewById(R.id.stop_btn).performClick();
         assertButtons(browser, true, false, false, true);
+    }
+
+    @Test
+    public void browserOpenedWithoutTitleCloses() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SimpleBrowserActivity.class)
+                .putExtra(SimpleBrowserActivity.KEY_URL, PAGES + "faq.html");
+        ActivityController<SimpleBrowserActivity> browser = Robolectric.buildActivity(SimpleBrowserActivity.class, open).setup();
+        assertEquals(PAGES + "faq.html", shadowOf((WebView) browser.get().findViewById(R.id.webview)).getLastLoadedUrl());
+        browser.pause().stop().destroy();
     }
 
     /** The engine takes the page last given to loadUrl as a new history entry. */

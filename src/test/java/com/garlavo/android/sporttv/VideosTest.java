@@ -84,7 +84,44 @@ public class VideosTest {
     @Test
     public void phonePagesRetryAndPlay() throws Exception {
         openVideos();
-        // The category feed cannot be reached (its connections are cut), then it can again.
+        whileCategoriesCut(() -> {
+            tapWheel("FUTEBOL");
+            until(() -> retryView() != null);
+        });
+        assertTrue(shown(main.getWindow().getDecorView(), main.getString(R.string.NO_AVAILABLE_DATA)));
+        retryView().performClick();
+        until(() -> programmes() == 4 && retryView() == null);
+
+        pull(false);
+        until(() -> programmes() == 8);
+        pull(false);
+        until(() -> programmes() == 9);
+        pull(false);
+        host.run(1000);
+        assertEquals("past the last page nothing more loads", 9, programmes());
+        pull(true);
+        until(() -> programmes() == 4);
+
+        tapProgramme(0);
+        STPlayerActivity player = host.waitFor(STPlayerActivity.class, 30000);
+        STMediaRequest request = (STMediaRequest) player.getIntent().getSerializableExtra(STPlayerActivity.PLAYER_KEY_VIDEOREQUEST);
+        assertTrue(request.getDataSource(), request.getDataSource().startsWith("http://localhost:8765/streams/video/101/"));
+        assertEquals("Porto x Benfica", request.getProgramDetail().getName());
+    }
+
+    /** Phone: a category whose load fails keeps the tapped name in the breadcrumb. */
+    @Test
+    public void phoneFailedLoadNamesTheTappedCategory() throws Exception {
+        openVideos();
+        whileCategoriesCut(() -> {
+            tapWheel("MODALIDADES");
+            until(() -> retryView() != null);
+        });
+        assertEquals(Collections.singletonList("MODALIDADES"), crumbs());
+    }
+
+    /** Runs the work while the category feed cannot be reached (its connections are cut), then it can again. */
+    private void whileCategoriesCut(Runnable work) throws IOException {
         ProxySelector reachable = ProxySelector.getDefault();
         try (ServerSocket cut = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             Thread cutter = new Thread(() -> {
@@ -110,30 +147,10 @@ public class VideosTest {
                 public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
                 }
             });
-            tapWheel("FUTEBOL");
-            until(() -> retryView() != null);
+            work.run();
         } finally {
             ProxySelector.setDefault(reachable);
         }
-        assertTrue(shown(main.getWindow().getDecorView(), main.getString(R.string.NO_AVAILABLE_DATA)));
-        retryView().performClick();
-        until(() -> programmes() == 4 && retryView() == null);
-
-        pull(false);
-        until(() -> programmes() == 8);
-        pull(false);
-        until(() -> programmes() == 9);
-        pull(false);
-        host.run(1000);
-        assertEquals("past the last page nothing more loads", 9, programmes());
-        pull(true);
-        until(() -> programmes() == 4);
-
-        tapProgramme(0);
-        STPlayerActivity player = host.waitFor(STPlayerActivity.class, 30000);
-        STMediaRequest request = (STMediaRequest) player.getIntent().getSerializableExtra(STPlayerActivity.PLAYER_KEY_VIDEOREQUEST);
-        assertTrue(request.getDataSource(), request.getDataSource().startsWith("http://localhost:8765/streams/video/101/"));
-        assertEquals("Porto x Benfica", request.getProgramDetail().getName());
     }
 
     /** Tablet: down the tree, back through a breadcrumb tip, the back button and the back key; play. */

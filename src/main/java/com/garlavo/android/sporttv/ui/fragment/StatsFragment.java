@@ -383,7 +383,7 @@ public class StatsFragment extends BaseSportTVFragment implements View.OnClickLi
         super.onDestroyView();
         if (getArguments().getSerializable("com.garlavo.android.sporttv.ui.activity.browser_config") != null) {
             BrowserConfig config = (BrowserConfig) getArguments().getSerializable("com.garlavo.android.sporttv.ui.activity.browser_config");
-            switch (config.Title) {
+            switch (config.Title == null ? "" : config.Title) {
                 case "Faq":
                     outPageView("Faq");
                     break;

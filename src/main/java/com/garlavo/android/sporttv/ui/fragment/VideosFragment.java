@@ -170,6 +170,8 @@ public class VideosFragment extends BaseSportTVFragment implements AdapterView.O
                 // The adapter type is checked before casting, and the wrapped id lookup is used
                 // for the tapped position.
                 if (parent != null && parent.getAdapter() instanceof BounceListAdapter) {
+                    // createMenu names the new entry from this position when the response has none.
+                    mCurrentPosition = position;
                     refreshVideo(
                             ((BounceListAdapter) parent.getAdapter()).getItemCategoryId(position),
                             DEFAULT_PAGE_NUMBER, true, true, false);
@@ -493,7 +495,7 @@ public class VideosFragment extends BaseSportTVFragment implements AdapterView.O
             TextView menuText = new TextView(getActivity());
             // When the response has no name, the entry falls back to the item tapped in the
             // previous list. That list comes from preCategorys, and mCurrentPosition is the index
-            // set by onItemClick.
+            // set by onItemClick or by the category list's click.
             if (categorys.getName() == null) {
                 if (preIsPrograms) {
                     Category category = preCategorys.getProgram()[mCurrentPosition];
@@ -846,8 +848,8 @@ public class VideosFragment extends BaseSportTVFragment implements AdapterView.O
                         SportTVAPIManager.getPublishPointRequest(getActivity(),
                                 SportTVAPIManager.PUBLISHPOINT_TYPE.VOD, pd.getId())));
             }
-            // A null parse result reaches onPostExecute as null.
-            return null;
+            // A null parse result ends in onError, as a missing program does.
+            throw new NotFoundException("No detail for program " + programId);
         }
 
         @Override
