@@ -16,6 +16,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.garlavo.android.sporttv.AppHost;
 import com.garlavo.android.sporttv.R;
@@ -23,6 +24,8 @@ import com.garlavo.android.sporttv.application.manager.SportTVAPIManager;
 import com.garlavo.android.sporttv.ui.activity.LoginActivity;
 import com.garlavo.android.sporttv.ui.activity.MainActivity;
 import com.garlavo.android.sporttv.ui.widget.ProgressDialogFragment;
+import com.garlavo.android.sporttv.util.MVPDLogoUtil;
+import com.garlavo.common.connection.image.ImageTask;
 import com.garlavo.common.connection.HttpDataService;
 
 import org.junit.Before;
@@ -109,6 +112,18 @@ public class SignInTest {
         assertTrue(loadingSubscriptions(dialog.getFragmentManager()));
         mHost.waitFor(MainActivity.class, 30000);
         assertTrue(SportTVAPIManager.getInstance().checkAuthorization("4"));
+    }
+
+    /** While a provider's logo loads the list waits behind the bar; a logo that fails gives it back. */
+    @Test
+    public void aLogoThatFailsGivesTheListBack() {
+        ProgressBar bar = (ProgressBar) mLogin.findViewById(R.id.mvpd_progressbar);
+        MVPDLogoUtil.MVPDLogoCallBack logo = MVPDLogoUtil.createCallBack("1", false, bar, mProviders);
+        logo.onFetchingStarted(new ImageTask());
+        assertEquals(View.INVISIBLE, mProviders.getVisibility());
+        logo.onFetchingFailed(new ImageTask(), 404);
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(View.VISIBLE, mProviders.getVisibility());
     }
 
     /** Whether the subscriptions' loading dialog is up, once the page's outcome has come in. */
