@@ -85,6 +85,16 @@ public class AppHost {
         }
     }
 
+    /** Rebuilds the activity as the system does on a configuration change it does not handle. */
+    public Activity recreate(Activity activity) {
+        for (ActivityController<?> controller : mControllers) {
+            if (controller.get() == activity) {
+                return controller.recreate().get();
+            }
+        }
+        throw new IllegalArgumentException(activity + " not started here");
+    }
+
     /** Runs the main looper and the clock for up to timeoutMillis until an activity of that type is reached. */
     public <T extends Activity> T waitFor(Class<T> type, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;

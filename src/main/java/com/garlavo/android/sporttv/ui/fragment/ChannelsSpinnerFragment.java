@@ -92,10 +92,25 @@ public class ChannelsSpinnerFragment extends BaseSTDialogFragment {
 		return cSF;
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NO_TITLE, android.R.style.Theme_Translucent_NoTitleBar);
+		// A popup rebuilt by the framework gets back the list and flags it had.
+		if (savedInstanceState != null) {
+			mChannels = (ArrayList<Channel>) savedInstanceState.getSerializable("channels");
+			mIsEPGPage = savedInstanceState.getBoolean("isEPGPage");
+			mIsLivePage = savedInstanceState.getBoolean("isLivePage");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("channels", mChannels);
+		outState.putBoolean("isEPGPage", mIsEPGPage);
+		outState.putBoolean("isLivePage", mIsLivePage);
 	}
 
 	@Override
@@ -213,6 +228,7 @@ public class ChannelsSpinnerFragment extends BaseSTDialogFragment {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
             lp.setMargins(mLeftMargins, 0, 0, 0);
+            image.setLayoutParams(lp);
             Channel channel = getItem(position);
             // Uses the cached selected-state image when it exists; otherwise it fetches the image
             // through the persistent fetcher. That task is not bound to this dialog's image

@@ -132,7 +132,9 @@ public class LiveChannelFragment extends LiveChannelFragment_Base {
             mEpgListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    selectEpgDVR(mAdapter.getItem(position));
+                    // After a channel switch the old list has no adapter until the new guide comes.
+                    if (mAdapter != null)
+                        selectEpgDVR(mAdapter.getItem(position));
                 }
             });
         }

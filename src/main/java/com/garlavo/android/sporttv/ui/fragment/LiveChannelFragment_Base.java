@@ -612,9 +612,15 @@ public abstract class LiveChannelFragment_Base extends BaseSportTVFragment imple
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The receiver is created here and released in onDestroyView. unRegisterBroadcast clears
-        // the field, so a second call does nothing.
+        // The receiver is created here and released in onDetach, so a view rebuilt from the back
+        // stack still gets it. unRegisterBroadcast clears the field, so a second call does nothing.
         registerBroadcast();
+    }
+
+    @Override
+    public void onDetach() {
+        unRegisterBroadcast();
+        super.onDetach();
     }
 
     @Override
@@ -623,7 +629,6 @@ public abstract class LiveChannelFragment_Base extends BaseSportTVFragment imple
         if (mVideoHolder != null) {
             mVideoHolder.onActivityDestroy();
         }
-        unRegisterBroadcast();
     }
 
     /**
@@ -659,8 +664,8 @@ public abstract class LiveChannelFragment_Base extends BaseSportTVFragment imple
     }
 
     /**
-     * Plays a past programme. Any pending replay request is destroyed, so an older one cannot open
-     * after this one.
+     * Plays a past programme. Any pending replay or live request is destroyed, so an older one
+     * cannot open after this one.
      */
     public void selectEpgDVR(Program program) {
         mVideoView.setVisibility(View.VISIBLE);
@@ -669,6 +674,9 @@ public abstract class LiveChannelFragment_Base extends BaseSportTVFragment imple
 
         if (mChannelDVRDetailTask != null)
             mChannelDVRDetailTask.destroy();
+
+        if (mChannelDetailTask != null)
+            mChannelDetailTask.destroy();
 
         mChannelDVRDetailTask = new ChannelDVRDetailTask(program);
         mChannelDVRDetailTask.execute();
@@ -1030,9 +1038,6 @@ public abstract class LiveChannelFragment_Base extends BaseSportTVFragment imple
 
             NLTrackingMediaParams qosParams = QoSTracker.createChannelDVR(
                     mediaRequest, mCurChannel);
-
-            // Every stream opened here gets type 1, whatever the caller set.
-            mediaRequest.setDataSourceType(1);
 
             // Analytics are attached only when qosEnable parses as true.
             if (ParseUtil.parseBoolean(ConfigManager.getValue("qosEnable"))) {

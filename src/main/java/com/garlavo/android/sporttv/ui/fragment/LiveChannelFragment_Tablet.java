@@ -73,10 +73,11 @@ public class LiveChannelFragment_Tablet extends LiveChannelFragment_Base {
 			watch_now.setTypeface(typefaceManager.getDefaultTypeface());
 			// Default select the first channel
 			mCurrrentChannelPosition = 0;
-			// Reads mChannels[0] before the null/empty check in createChannelTabs, so it needs at
-			// least one channel here.
-			mChannelName.setImageBitmap(ChannelImagesFetchingUtil.getSelectedChannelImage(mChannels[mCurrrentChannelPosition].getId()));
-			selectChannel(mChannels[mCurrrentChannelPosition]);
+			// Reads mChannels[0], so it needs at least one channel, as createChannelTabs does.
+			if (mChannels != null && mChannels.length != 0) {
+				mChannelName.setImageBitmap(ChannelImagesFetchingUtil.getSelectedChannelImage(mChannels[mCurrrentChannelPosition].getId()));
+				selectChannel(mChannels[mCurrrentChannelPosition]);
+			}
 			createChannelTabs();
 		}
 	}
@@ -169,7 +170,9 @@ public class LiveChannelFragment_Tablet extends LiveChannelFragment_Base {
 		// A null channel is still passed to super, but the logo is left unchanged.
 		if (channel != null) {
 			if (channel.isEpg()) {
-				mChannelName.setImageBitmap(ChannelImagesFetchingUtil.getSelectedChannelImage(channel.getId())); 
+				mChannelName.setImageBitmap(ChannelImagesFetchingUtil.getSelectedChannelImage(channel.getId()) != null
+						? ChannelImagesFetchingUtil.getSelectedChannelImage(channel.getId())
+						: ChannelImagesFetchingUtil.getLocalSelectedChannelImage(channel.getId(), getActivity()));
 				mChannelName.setVisibility(View.VISIBLE);
 			} else {
 				mChannelName.setVisibility(View.GONE);				
@@ -191,7 +194,8 @@ public class LiveChannelFragment_Tablet extends LiveChannelFragment_Base {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					// Items the adapter reports as disabled do not open DVR playback.
-					if (mAdapter.isEnabled(position)) {
+					// After a channel switch the old list has no adapter until the new guide comes.
+					if (mAdapter != null && mAdapter.isEnabled(position)) {
 						selectEpgDVR(mAdapter.getItem(position));
 					}
 				}
@@ -222,7 +226,8 @@ public class LiveChannelFragment_Tablet extends LiveChannelFragment_Base {
 	}
 	
 	/**
-	 * Scroll offset for the current program, limited so the list does not scroll past its last item.
+	 * Scroll offset for the current program, limited so the list does not scroll past its last item
+	 * nor, when all items fit, before its first.
 	 */
 	private int getFixedScrollX(int curPos, int size){
 		int item_width = getResources().getDimensionPixelSize(R.dimen.epg_item_width);
@@ -233,7 +238,7 @@ public class LiveChannelFragment_Tablet extends LiveChannelFragment_Base {
 		// Example: width 200, 10 items, container 800, curPos 7 gives 1400. Since 2000 - 1400 <=
 		// 800, the result is 2000 - 800 = 1200.
 		if(allScrollX - scrollX <= contanierWidth ){
-			scrollX = allScrollX- contanierWidth;
+			scrollX = Math.max(0, allScrollX- contanierWidth);
 		}	    	
 		return scrollX;
 	}

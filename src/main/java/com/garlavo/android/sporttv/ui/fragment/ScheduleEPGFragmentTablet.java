@@ -142,8 +142,10 @@ public class ScheduleEPGFragmentTablet extends ScheduleEPGFragment_Base {
                 StaticLayout boldLayout = mEpgLayout.get(epg.hashCode() + 2);
                 StaticLayout timeLayout = mEpgLayout.get(epg.hashCode() + 3);
 
-                // Show the full details when any of the cell's lines was truncated
-                if ((topLayout != null && topLayout.getText().toString().contains("..."))
+                // Show the full details when any of the cell's lines was truncated: to "..." or,
+                // under ten minutes, to its first character and "."
+                if ((epg.duration < 10 * 60 * 1000 && (topLayout != null || midLayout != null || boldLayout != null))
+                        || (topLayout != null && topLayout.getText().toString().contains("..."))
                         || (midLayout != null && midLayout.getText().toString().contains("..."))
                         || (boldLayout != null && boldLayout.getText().toString().contains("..."))
                         || (timeLayout != null && timeLayout.getText().toString().contains("..."))) {
@@ -558,9 +560,10 @@ public class ScheduleEPGFragmentTablet extends ScheduleEPGFragment_Base {
             Paint mParamsPT = isChannelSelected(ch) ? mEPGSelectedPT : mEPGCommonPT;
             StaticLayout topLayout = mEpgLayout.get(hashTopCode);
 
-            // The layout is built on the first draw only, with width equal to the cell width minus
-            // the left text margin.
-            if (topLayout == null && !TextUtils.isEmpty(epg.textED)) {
+            // The layout is built on the first draw, and again when the cell's paint colour changes
+            // with the selected channel, with width equal to the cell width minus the left text
+            // margin.
+            if ((topLayout == null || topLayout.getPaint().getColor() != mParamsPT.getColor()) && !TextUtils.isEmpty(epg.textED)) {
                 topLayout = new StaticLayout(epg.textED, new TextPaint(mParamsPT), width - marginLeft, Layout
                         .Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                 mEpgLayout.put(hashTopCode, topLayout);
@@ -588,7 +591,7 @@ public class ScheduleEPGFragmentTablet extends ScheduleEPGFragment_Base {
             mParamsPT = isChannelSelected(ch) ? mEPGSelectedPT : mEPGBoldPT;
             StaticLayout boldLayout = mEpgLayout.get(hashBoldCode);
 
-            if (boldLayout == null && !TextUtils.isEmpty(epg.textE)) {
+            if ((boldLayout == null || boldLayout.getPaint().getColor() != mParamsPT.getColor()) && !TextUtils.isEmpty(epg.textE)) {
                 boldLayout = new StaticLayout(epg.textE, new TextPaint(mParamsPT), width - marginLeft, Layout
                         .Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                 mEpgLayout.put(hashBoldCode, boldLayout);
@@ -611,7 +614,7 @@ public class ScheduleEPGFragmentTablet extends ScheduleEPGFragment_Base {
             int hashTimeCode = epg.hashCode() + 2;
             mParamsPT = isChannelSelected(ch) ? mEPGSelectedPT : mEPGCommonPT;
             StaticLayout timeLayout = mEpgLayout.get(hashTimeCode);
-            if (timeLayout == null && !TextUtils.isEmpty(epg.textT)) {
+            if ((timeLayout == null || timeLayout.getPaint().getColor() != mParamsPT.getColor()) && !TextUtils.isEmpty(epg.textT)) {
                 timeLayout = new StaticLayout(epg.textT == null ? epg.textE : epg.textT, new TextPaint
                         (mParamsPT), width - marginLeft, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                 mEpgLayout.put(hashTimeCode, timeLayout);
@@ -634,7 +637,7 @@ public class ScheduleEPGFragmentTablet extends ScheduleEPGFragment_Base {
             mParamsPT = isChannelSelected(ch) ? mEPGSelectedPT : mEPGTimePT;
             StaticLayout startTimeLayout = mEpgLayout.get(hashStartTimeCode);
             // The start time layout is always built, even when other lines are empty.
-            if (startTimeLayout == null) {
+            if (startTimeLayout == null || startTimeLayout.getPaint().getColor() != mParamsPT.getColor()) {
                 startTimeLayout = new StaticLayout(getStartTimeFormat(epg.startTime), new TextPaint(mParamsPT),
                         width - marginLeft, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                 mEpgLayout.put(hashStartTimeCode, startTimeLayout);

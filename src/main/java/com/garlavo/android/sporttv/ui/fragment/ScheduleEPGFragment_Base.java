@@ -98,7 +98,14 @@ public abstract class ScheduleEPGFragment_Base extends EventBusFragment {
     }
 
     public final void onEvent(ChannelsEvent event) {
-        mChannels = event.channels;
+        // Keeps only EPG channels, as view setup does.
+        List<Channel> channelsFilter = new ArrayList<Channel>();
+        for (Channel item : event.channels) {
+            if (item.isEpg()) {
+                channelsFilter.add(item);
+            }
+        }
+        mChannels = channelsFilter.toArray(new Channel[channelsFilter.size()]);
         onChannelsChanged();
     }
 

@@ -166,7 +166,7 @@ public class ScheduleFragment extends BaseSportTVFragment implements LoadingView
         if (channelId != null) {
             // No break, so if IDs repeat, the last match wins.
             for (int i = 0; i < channels.length; i++) {
-                if (channelId.equals(channels[i].getId())) {
+                if (channels[i] != null && channelId.equals(channels[i].getId())) {
                     mCurrentChannelPosition = i;
                 }
             }
@@ -615,6 +615,7 @@ public class ScheduleFragment extends BaseSportTVFragment implements LoadingView
                 mLoadingView.setSupportRetryView(false);
                 mListView.onRefreshComplete();
                 mLoadingView.showError(R.string.NO_AVAILABLE_DATA);
+                return;
             }
 
             mLoadingView.showContent();

@@ -106,8 +106,9 @@ public class ScheduleFragmentTablet extends EventBusFragment {
     }
 
     private void computeDates() {
+        // Refills the list the strip's adapter holds.
         mItems.clear();
-        mItems = ScheduleUtil.getEPGTitle();
+        mItems.addAll(ScheduleUtil.getEPGTitle());
     }
 
 

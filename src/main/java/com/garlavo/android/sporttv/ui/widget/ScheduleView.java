@@ -99,8 +99,8 @@ public class ScheduleView extends View {
         Paint paint = mDividerPaint;
         final boolean enabled = isEnabled();
         drawer.enabled = enabled;
-        final boolean horizontalDivider = dividerHeight > 0;
-        final boolean verticalDivider = dividerWidth > 0;
+        final boolean horizontalDivider = dividerWidth > 0;
+        final boolean verticalDivider = dividerHeight > 0;
         // 绘制内容
         boolean started = false;
         int lastTranslateX = 0;

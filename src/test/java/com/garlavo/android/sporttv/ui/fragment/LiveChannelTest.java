@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.garlavo.android.sporttv.AppHost;
 import com.garlavo.android.sporttv.R;
+import com.garlavo.android.sporttv.application.CustomData;
 import com.garlavo.android.sporttv.bean.channels.Channel;
 import com.garlavo.android.sporttv.bean.epg.Program;
 import com.garlavo.android.sporttv.ui.activity.MainActivity;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +64,10 @@ public class LiveChannelTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     /** How many streams still fail on the device's player as soon as they start. */
     private int failing;
+    /** Set: the next channel detail request waits for release (a live load still pending). */
+    private volatile boolean holdNext;
+    private volatile boolean holding;
+    private final CountDownLatch release = new CountDownLatch(1);
     private int seen;
     private AppHost host;
     private MainActivity main;
@@ -82,6 +88,15 @@ public class LiveChannelTest {
             @Override
             public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
                 requests.add(uri.toString());
+                if (holdNext && uri.getPath().equals("/feeds/channel.xml")) {
+                    holdNext = false;
+                    holding = true;
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 return null;
             }
 
@@ -94,6 +109,7 @@ public class LiveChannelTest {
 
     @After
     public void tearDown() {
+        release.countDown();
         ResponseCache.setDefault(null);
     }
 
@@ -157,6 +173,20 @@ public class LiveChannelTest {
     }
 
     @Test
+    public void phoneChannelPopupOpenWhileTheScreenIsRebuiltKeepsItsChannels() throws Exception {
+        openLive();
+        click(R.id.channels_spinner_block);
+        main = (MainActivity) host.recreate(main);
+        host.run(500);
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            DialogFragment popup = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("channel spinner");
+            if (popup != null && popup.getDialog() != null) {
+                assertEquals(4, ((ListView) popup.getDialog().findViewById(R.id.channels_list)).getCount());
+            }
+        }
+    }
+
+    @Test
     public void phoneReplaysAnEndedProgrammeAndGoesBackToLive() throws Exception {
         openLive();
         replayAndBackToLive();
@@ -209,19 +239,55 @@ public class LiveChannelTest {
         assertEquals(View.VISIBLE, view(R.id.open_stats).getVisibility());
     }
 
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletKeepsAReplayPickedWhileLiveLoadsIgnoresTheOldGuideAndOpensWithNoChannels() throws Exception {
+        openLive();
+        // Back to live still loads the channel when a past programme is picked: the replay stays.
+        holdNext = true;
+        click(R.id.back_to_live);
+        await("live load pending", () -> holding);
+        int past = lastReplayable(highlighted());
+        guide().performItemClick(null, past, past);
+        awaitPlaying("/streams/channel/1/dvr_");
+        release.countDown();
+        host.run(2000);
+        assertEquals(seen, players.size());
+
+        // A tap on the old channel's guide, before the new channel's comes, opens nothing.
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) view(R.id.channels_group_scroll_view)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        guide().performItemClick(null, past, past);
+        awaitPlaying("/streams/channel/2/live_");
+
+        // With no channels the page still opens.
+        CustomData.getCurrentInstance().getChannels().setChannel(new Channel[0]);
+        ((RadioGroup) view(R.id.main_tabs)).getChildAt(1).performClick();
+        host.run(500);
+        ((RadioGroup) view(R.id.main_tabs)).getChildAt(0).performClick();
+        host.run(500);
+        assertEquals(LiveChannelFragment_Tablet.class, main.getSupportFragmentManager().findFragmentById(R.id.main_content).getClass());
+    }
+
+    /** The last programme before that row that shows the replay mark. */
+    private int lastReplayable(int before) {
+        int past = -1;
+        for (int i = 0; i < before; i++) {
+            if (row(i).findViewById(R.id.iv_replay).getVisibility() == View.VISIBLE) {
+                past = i;
+            }
+        }
+        assertTrue("no programme to replay before " + before, past >= 0);
+        return past;
+    }
+
     /**
      * Replays the last programme that shows the replay mark (today's, or yesterday's last one just
      * after midnight), then goes back to live.
      */
     private void replayAndBackToLive() {
         int onAir = highlighted();
-        int past = -1;
-        for (int i = 0; i < onAir; i++) {
-            if (row(i).findViewById(R.id.iv_replay).getVisibility() == View.VISIBLE) {
-                past = i;
-            }
-        }
-        assertTrue("no programme to replay before " + onAir, past >= 0);
+        int past = lastReplayable(onAir);
         Program programme = (Program) guide().getAdapter().getItem(past);
         long start = programme.getStartDate().getTime();
         guide().performItemClick(null, past, past);

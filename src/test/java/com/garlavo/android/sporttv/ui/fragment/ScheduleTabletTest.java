@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -19,8 +20,11 @@ import android.widget.TextView;
 
 import com.garlavo.android.sporttv.AppHost;
 import com.garlavo.android.sporttv.R;
+import com.garlavo.android.sporttv.event.AccountEvent;
+import com.garlavo.android.sporttv.event.DayEvent;
 import com.garlavo.android.sporttv.manager.ScheduleManager;
 import com.garlavo.android.sporttv.ui.activity.MainActivity;
+import com.garlavo.android.sporttv.ui.widget.ScheduleView;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -43,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * The tablet guide (Schedule tab): the day strip, the grid of every guide channel for the day
@@ -160,6 +166,59 @@ public class ScheduleTabletTest {
         waitForCells(grid, "Golo a Golo");
         assertEquals(600, grid.getScrollX());
         assertEquals(1, count(mRequests, "/feeds/schedule/" + today.minusDays(1).format(FEED_DATE) + ".json"));
+    }
+
+    @Test
+    public void gridKeepsStripGuideChannelsRowLinesAndShortCellDetails() throws Exception {
+        mHost = new AppHost();
+        MainActivity main = mHost.toMainScreen();
+        ((RadioGroup) main.findViewById(R.id.main_tabs)).getChildAt(2).performClick();
+        mHost.run(1000);
+        ScheduleEPGFragment_Base epg = (ScheduleEPGFragment_Base) main.getSupportFragmentManager().findFragmentById(R.id.main_content)
+                .getChildFragmentManager().findFragmentById(R.id.schedule_epg_fragment_container);
+        ScheduleView grid = (ScheduleView) main.findViewById(R.id.schedule_epg_view);
+        dragBy(grid, grid.getScrollX());
+        waitForCells(grid, "Golo a Golo");
+
+        // A day change keeps the strip's entries; the channel list posted again after an account
+        // change keeps the grid to the guide channels.
+        ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.schedule_title)).getChildAt(0);
+        int entries = strip.getChildCount();
+        DayEvent day = new DayEvent();
+        day.currentDay = ScheduleManager.getInstance().getCurrentDay();
+        EventBus.getDefault().post(day);
+        EventBus.getDefault().post(new AccountEvent());
+        AppHost.idle();
+        assertEquals(entries, strip.getChildCount());
+        assertEquals(4, epg.getChannelsCount());
+
+        // Row lines without column bars: the rows are still underlined.
+        grid.setDividerWidth(0);
+        assertTrue(rowLines(grid) > 0);
+
+        // The programme of five minutes at 23:55 shows its first letter: a tap opens its details.
+        dragBy(grid, -8000);
+        tap(grid, find(waitForCells(grid, "Z."), "Z."));
+        mHost.run(500);
+        assertNotNull(epg.getChildFragmentManager().findFragmentByTag("EPG dialog"));
+    }
+
+    /** How many one-pixel-high lines the view draws. */
+    private static int rowLines(View view) {
+        final int[] lines = {0};
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                lines[0] += bottom - top == 1 && right - left > 1 ? 1 : 0;
+            }
+
+            @Override
+            public void drawRect(Rect r, Paint paint) {
+                drawRect(r.left, r.top, r.right, r.bottom, paint);
+            }
+        };
+        view.draw(canvas);
+        return lines[0];
     }
 
     /** The strip entry whose marker is shown. */
