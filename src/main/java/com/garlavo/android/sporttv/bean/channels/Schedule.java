@@ -27,11 +27,6 @@ public class Schedule {
         return Arrays.equals(epgs, c.epgs);
     }
 
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(epgs);
-    }
-
     /**
      * getLeft and getRight return the precomputed layout positions and never derive them from the
      * times.
@@ -84,11 +79,6 @@ public class Schedule {
             return startTime == e.startTime && endTime == e.endTime && duration == e.duration
                     && ScheduleUtil.isSame(textT, e.textT) && ScheduleUtil.isSame(textE, e.textE)
                     && ScheduleUtil.isSame(textED, e.textED);
-        }
-
-        @Override
-        public int hashCode() {
-            return (int) (startTime ^ (startTime >>> 32)) * 31 + (int) (endTime ^ (endTime >>> 32));
         }
     }
 

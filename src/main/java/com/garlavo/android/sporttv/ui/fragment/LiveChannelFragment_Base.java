@@ -507,6 +507,10 @@ public abstract class LiveChannelFragment_Base extends BaseSportTVFragment imple
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        if (serverDateChangeReceiver == null) {
+            registerBroadcast();
+        }
+
         // Channel images are fetched right away, so this array must be loaded first.
         mChannels = CustomData.getCurrentInstance().getChannels().getChannel();
 
@@ -612,15 +616,10 @@ public abstract class LiveChannelFragment_Base extends BaseSportTVFragment imple
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The receiver is created here and released in onDetach, so a view rebuilt from the back
-        // stack still gets it. unRegisterBroadcast clears the field, so a second call does nothing.
+        // The receiver is created here and released in onDestroyView; a view rebuilt from the
+        // back stack registers it again. unRegisterBroadcast clears the field, so a second call
+        // does nothing.
         registerBroadcast();
-    }
-
-    @Override
-    public void onDetach() {
-        unRegisterBroadcast();
-        super.onDetach();
     }
 
     @Override
@@ -629,6 +628,7 @@ public abstract class LiveChannelFragment_Base extends BaseSportTVFragment imple
         if (mVideoHolder != null) {
             mVideoHolder.onActivityDestroy();
         }
+        unRegisterBroadcast();
     }
 
     /**
@@ -1038,6 +1038,11 @@ public abstract class LiveChannelFragment_Base extends BaseSportTVFragment imple
 
             NLTrackingMediaParams qosParams = QoSTracker.createChannelDVR(
                     mediaRequest, mCurChannel);
+
+            // A stream whose caller set no type gets type 1; a live stream keeps its type 2.
+            if (mediaRequest.getDataSourceType() == 0) {
+                mediaRequest.setDataSourceType(1);
+            }
 
             // Analytics are attached only when qosEnable parses as true.
             if (ParseUtil.parseBoolean(ConfigManager.getValue("qosEnable"))) {

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Tablet schedule screen: a horizontal strip of day entries with month-title entries mixed in,
@@ -182,7 +181,7 @@ public class ScheduleFragmentTablet extends EventBusFragment {
      */
     public String getMonthTitle(Date date) {
         SimpleDateFormat sf = new SimpleDateFormat("MMMM yyyy", new Locale("pt"));
-        sf.setTimeZone(TimeZone.getTimeZone(ConfigManager.getValue("timezone")));
+        sf.setTimeZone(ScheduleUtil.getTimeZone());
         String temp = sf.format(date);
         String titleStub;
         if (temp != null) {
@@ -200,7 +199,7 @@ public class ScheduleFragmentTablet extends EventBusFragment {
      */
     public String getTitleStub(int days) {
         final SimpleDateFormat sf = new SimpleDateFormat("MMMM yyyy", new Locale("pt"));
-        sf.setTimeZone(TimeZone.getTimeZone(ConfigManager.getValue("timezone")));
+        sf.setTimeZone(ScheduleUtil.getTimeZone());
         String titleStub = "";
 
         final Date[] dates = ScheduleUtil.getDates();
