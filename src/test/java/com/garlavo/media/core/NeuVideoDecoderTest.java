@@ -19,17 +19,7 @@ public class NeuVideoDecoderTest {
 
     @Test
     public void decodesWhatWasWrittenAndReadsItBackWithItsTime() {
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        out.put(in);
-                    }
-                }));
-        final NeuVideoDecoder decoder = new NeuVideoDecoder();
-        decoder.setCSD0(new byte[]{0, 0, 0, 1, 0x67}, 0, 5);
-        decoder.setCSD1(new byte[]{0, 0, 0, 1, 0x68}, 0, 5);
-        assertTrue(decoder.getLastError(), decoder.start("video/avc", 320, 240, null));
+        final NeuVideoDecoder decoder = startedDecoder();
 
         final byte[] frame = {0, 0, 0, 1, 0x65, 1, 2, 3};
         assertTrue(decoder.write(90000, frame, frame.length) >= 0);
