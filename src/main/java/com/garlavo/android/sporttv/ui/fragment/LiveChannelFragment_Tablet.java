@@ -1,6 +1,7 @@
 package com.garlavo.android.sporttv.ui.fragment;
 
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -170,8 +171,8 @@ public class LiveChannelFragment_Tablet extends LiveChannelFragment_Base {
 		// A null channel is still passed to super, but the logo is left unchanged.
 		if (channel != null) {
 			if (channel.isEpg()) {
-				mChannelName.setImageBitmap(ChannelImagesFetchingUtil.getSelectedChannelImage(channel.getId()) != null
-						? ChannelImagesFetchingUtil.getSelectedChannelImage(channel.getId())
+				Bitmap image = ChannelImagesFetchingUtil.getSelectedChannelImage(channel.getId());
+				mChannelName.setImageBitmap(image != null ? image
 						: ChannelImagesFetchingUtil.getLocalSelectedChannelImage(channel.getId(), getActivity()));
 				mChannelName.setVisibility(View.VISIBLE);
 			} else {
