@@ -58,7 +58,7 @@ public class NeuAudioPlayer {
      * Starts open. stop() closes it until its background flush has finished, and init() blocks on
      * it before touching the track.
      */
-    private static ConditionVariable releasingConditionVariable = null;
+    private static ConditionVariable flushingConditionVariable = null;
 
     private WriteDataThread mWriteDataThread = null;
     private UpdatePositionThread mUpdatePositionThread = null;
@@ -81,8 +81,8 @@ public class NeuAudioPlayer {
         mBitsPerSample = (bitsPerSample == 0) ? 16 : bitsPerSample;
         mSampleRate = (sampleRate == 0) ? AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC) : sampleRate;
         mWriteDataThread = null;
-        if (null == releasingConditionVariable) {
-            releasingConditionVariable = new ConditionVariable(true);
+        if (null == flushingConditionVariable) {
+            flushingConditionVariable = new ConditionVariable(true);
         }
     }
 
@@ -126,7 +126,7 @@ public class NeuAudioPlayer {
 
         try {
             // wait until a previous stop() has finished flushing the shared track
-            releasingConditionVariable.block();
+            flushingConditionVariable.block();
             // A track built for another rate, channel layout or encoding is replaced.
             if (mAudioTrack != null && (mAudioTrack.getSampleRate() != mSampleRate
                     || mAudioTrack.getChannelConfiguration() != channelOut || mAudioTrack.getAudioFormat() != bitFormat)) {
@@ -286,7 +286,7 @@ public class NeuAudioPlayer {
 
         // Closed before the flush thread starts, so an init() running meanwhile waits. The finally
         // block reopens it even if flush() throws.
-        releasingConditionVariable.close();
+        flushingConditionVariable.close();
         if (mAudioTrack != null) {
             if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 mAudioTrack.pause();
@@ -295,16 +295,16 @@ public class NeuAudioPlayer {
 
         // The flush runs off the caller's thread. The track stays in the static field for the next
         // init().
-        final AudioTrack toRelease = mAudioTrack;
+        final AudioTrack toFlush = mAudioTrack;
         new Thread() {
             @Override
             public void run() {
                 try {
-                    if (toRelease != null) {
-                        toRelease.flush();
+                    if (toFlush != null) {
+                        toFlush.flush();
                     }
                 } finally {
-                    releasingConditionVariable.open();
+                    flushingConditionVariable.open();
                 }
             }
         }.start();
