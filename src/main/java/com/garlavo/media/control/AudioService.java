@@ -392,8 +392,7 @@ public class AudioService extends Service {
                     onPrepared();
                     break;
                 case STATUS_ERROR:
-                    final CharSequence error = intent.getCharSequenceExtra(EXTRA_ERROR);
-                    onError(error);
+                    onError(intent.getCharSequenceExtra(EXTRA_ERROR));
                     break;
                 case STATUS_COMPLETED:
                     onCompleted();
