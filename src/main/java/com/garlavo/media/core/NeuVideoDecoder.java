@@ -212,8 +212,6 @@ public class NeuVideoDecoder {
                     mBaseTimestamp = time;
                 }
                 mCodec.queueInputBuffer(index, 0, size, time - mBaseTimestamp, 0);
-                if (0 == mWriteCount) {
-                }
             } catch (Exception e) {
                 // The buffer goes back to the codec empty; the frame is neither queued nor counted.
                 mLastError = e.toString();
@@ -339,8 +337,6 @@ public class NeuVideoDecoder {
 
         // Adds the base back, so a buffer queued at relative 3000 with base 90000 reports 93000.
         mTimestamp = mBufferInfo.presentationTimeUs + mBaseTimestamp;
-        if (0 == mReadCount) {
-        }
         ++mReadCount;
         return index;
     }
