@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Stats tab and the in-app browser (job 11), tablet. The WebView runs no pages here, so the test
+ * Stats tab and the in-app browser, tablet. The WebView runs no pages here, so the test
  * plays its engine's part: a new page becomes a history entry, and the app's WebViewClient hears
  * when a page starts and finishes.
  */

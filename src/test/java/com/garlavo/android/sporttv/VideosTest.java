@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Videos tab (job 8) from the main screen against the stub server: the category tree, drilling
+ * Videos tab from the main screen against the stub server: the category tree, drilling
  * down and back, the geo-blocked category, pull to refresh and the next pages, a programme without
  * a stream, playing a programme and retrying a failed load.
  */

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-/** Push (job 13): the factory the application installs on start. */
+/** Push: the factory the application installs on start. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomNotificationFactoryTest {
 

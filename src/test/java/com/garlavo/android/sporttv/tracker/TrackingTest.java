@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Tracking (job 14) as the app runs it: the trackers TrackingManager registers after the splash
+ * Tracking as the app runs it: the trackers TrackingManager registers after the splash
  * (QoS, set up from the server's config, and GA) get the page events of the fragments, and the
  * live channel's playback reaches the stub server's QoS collector through the player's analytics.
  */

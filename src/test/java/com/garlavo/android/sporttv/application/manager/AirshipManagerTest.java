@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Push settings (job 12): one preference drives the push flags, location updates and tags. */
+/** Push settings: one preference drives the push flags, location updates and tags. */
 @RunWith(RobolectricTestRunner.class)
 public class AirshipManagerTest {
 

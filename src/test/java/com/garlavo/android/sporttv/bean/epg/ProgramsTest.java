@@ -21,7 +21,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** A channel's guide (job 16, issue 7): the EPG feed's JSON through CommonParser into Programs. */
+/** A channel's guide: the EPG feed's JSON through CommonParser into Programs. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramsTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: a sporttv: link goes on, with its data and extras, to the splash or the main screen. */
+/** A sporttv: link goes on, with its data and extras, to the splash or the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeeplinkActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the main screen's tabs from the config, its settings button and back twice to exit. */
+/** The main screen's tabs from the config, its settings button and back twice to exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The player (jobs 8 and 17): STPlayerActivity started as VideosFragment starts it, on the
+ * The player: STPlayerActivity started as VideosFragment starts it, on the
  * device's MediaPlayer (a minute of media, prepared after a second), and the controls
  * CommonVideoController drives.
  */

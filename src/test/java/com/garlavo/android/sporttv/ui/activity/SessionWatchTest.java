@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the session poll while signed in, its expiry and the server clock it keeps. */
+/** The session poll while signed in, its expiry and the server clock it keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionWatchTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: from the launcher through the splash, and the splash's refusals. */
+/** From the launcher through the splash, and the splash's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /**
- * Live page (job 7), phone and tablet, from the main screen after a sign-in, against the stub
+ * Live page, phone and tablet, from the main screen after a sign-in, against the stub
  * server: the stream each channel's publish point gives plays on the device's player, the
  * channel's guide (yesterday and today, the programme on air highlighted, polled), channel
  * switch, cameras, full screen, replay and back to live, and why a channel does not play.

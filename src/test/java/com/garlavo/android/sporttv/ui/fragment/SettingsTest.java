@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the settings panel of the main screen. */
+/** The settings panel of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: sign in with a TV provider, on the phone (page in the login screen) and the tablet (page in a dialog). */
+/** Sign in with a TV provider, on the phone (page in the login screen) and the tablet (page in a dialog). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignInTest {
