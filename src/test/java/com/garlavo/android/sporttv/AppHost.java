@@ -162,7 +162,7 @@ public class AppHost {
         try (OutputStream out = form.getOutputStream()) {
             out.write(("mvpd=" + mvpd + "&username=viewer&password=" + password).getBytes(StandardCharsets.UTF_8));
         }
-        boolean success = form.getResponseCode() == 200 && form.getHeaderField("Set-Cookie") != null;
+        boolean success = form.getResponseCode() == HttpURLConnection.HTTP_OK && form.getHeaderField("Set-Cookie") != null;
         if (success) {
             CookieManager.getInstance().setCookie(url, form.getHeaderField("Set-Cookie"));
         }

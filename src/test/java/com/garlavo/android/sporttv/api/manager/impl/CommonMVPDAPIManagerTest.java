@@ -101,7 +101,7 @@ public class CommonMVPDAPIManagerTest {
         try (OutputStream out = form.getOutputStream()) {
             out.write("mvpd=1&username=viewer&password=secret".getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(200, form.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, form.getResponseCode());
         CookieManager.getInstance().setCookie(BASE + "/signin", form.getHeaderField("Set-Cookie"));
     }
 }
