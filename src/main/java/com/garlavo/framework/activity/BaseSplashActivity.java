@@ -133,7 +133,7 @@ public abstract class BaseSplashActivity extends BaseActivity {
      * The device's ANDROID_ID, or else an id made once and kept in the preferences. Callable from
      * any thread.
      */
-    protected synchronized String getDeviceId_2() {
+    protected synchronized String getUniqueDeviceId() {
         if (mDeviceId == null) {
             String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             if (TextUtils.isEmpty(id)) {

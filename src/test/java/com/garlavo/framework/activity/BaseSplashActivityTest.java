@@ -49,7 +49,7 @@ public class BaseSplashActivityTest {
             boolean onMain = Looper.myLooper() == Looper.getMainLooper();
             log.add(msg.what + " " + inMain + " " + onMain + " " + msg.obj);
             if (!inMain) {
-                sendMessage(2, getDeviceId_2(), true);
+                sendMessage(2, getUniqueDeviceId(), true);
             } else {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("timezone", "UTC");
@@ -81,7 +81,7 @@ public class BaseSplashActivityTest {
             Thread.sleep(10);
         }
         assertEquals(3, splash.log.size());
-        String deviceId = splash.getDeviceId_2();
+        String deviceId = splash.getUniqueDeviceId();
         assertFalse(deviceId.isEmpty());
         assertEquals("1 false false null", splash.log.get(0));
         assertEquals("2 true true " + deviceId, splash.log.get(1));

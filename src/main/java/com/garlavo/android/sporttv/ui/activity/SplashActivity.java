@@ -178,7 +178,7 @@ public class SplashActivity extends BaseSplashActivity {
     private void initComponent() {
         mCustomData = new CustomData();
         // The config and channel feed requests read this device id.
-        ConfigManager.putParam("deviceId", getDeviceId_2());
+        ConfigManager.putParam("deviceId", getUniqueDeviceId());
     }
 
     private SplashConfig getConfig() {
@@ -472,7 +472,7 @@ public class SplashActivity extends BaseSplashActivity {
         public AppConfig call() throws Exception {
             return AdvanceConfigParser.parse(
                     ConfigManager.getValue("configFeedUrl"),
-                    getDeviceId_2(), new AppConfig());
+                    getUniqueDeviceId(), new AppConfig());
         }
     }
 
@@ -481,7 +481,7 @@ public class SplashActivity extends BaseSplashActivity {
         public CommonConfigParser.CommonConfig call() throws Exception {
             return CommonConfigParser.parse(
                     ConfigManager.getValue("libConfigFeedUrl"),
-                    getDeviceId_2());
+                    getUniqueDeviceId());
         }
     }
 
