@@ -160,7 +160,7 @@ public class ScheduleService {
         while( keys.hasNext() ) {
             // Each top-level key names a channel and is mapped to a channel id through the current
             // Channels. Keys are skipped while no Channels are loaded.
-            String key = (String)keys.next().toString();
+            String key = keys.next().toString();
             if (TextUtils.isEmpty(key)){
                 continue;
             }
@@ -185,7 +185,7 @@ public class ScheduleService {
                         jsonObject2 = (JSONObject) object;
                         Iterator<?> keys2 = jsonObject2.keys();
                         while (keys2.hasNext()){
-                            String key2 = (String)keys2.next().toString();
+                            String key2 = keys2.next().toString();
                             if (TextUtils.isEmpty(key2)){
                                 continue;
                             }

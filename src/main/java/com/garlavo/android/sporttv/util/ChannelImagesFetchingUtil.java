@@ -35,17 +35,17 @@ public class ChannelImagesFetchingUtil {
     }
 
     public static void putSelectedChannelImage(String ChannelId, Bitmap bitmap) {
-        ((HashMap<String, Bitmap>) mGlobalData.getChannelImageMap().get(MAP_SELECTED)).put(
+        mGlobalData.getChannelImageMap().get(MAP_SELECTED).put(
             ChannelId, bitmap);
     }
 
     public static void putUnselectedChannelImage(String ChannelId, Bitmap bitmap) {
-        ((HashMap<String, Bitmap>) mGlobalData.getChannelImageMap().get(MAP_UNSELECTED)).put(
+        mGlobalData.getChannelImageMap().get(MAP_UNSELECTED).put(
             ChannelId, bitmap);
     }
 
     public static Bitmap getSelectedChannelImage(String ChannelId) {
-        return ((HashMap<String, Bitmap>) mGlobalData.getChannelImageMap().get(MAP_SELECTED))
+        return mGlobalData.getChannelImageMap().get(MAP_SELECTED)
             .get(ChannelId);
     }
 
@@ -91,7 +91,7 @@ public class ChannelImagesFetchingUtil {
     }
 
     public static Bitmap getUnselectedChannelImage(String ChannelId) {
-        return ((HashMap<String, Bitmap>) mGlobalData.getChannelImageMap().get(MAP_UNSELECTED))
+        return mGlobalData.getChannelImageMap().get(MAP_UNSELECTED)
             .get(ChannelId);
     }
 

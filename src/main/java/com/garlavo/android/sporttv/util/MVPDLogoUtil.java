@@ -55,14 +55,14 @@ public class MVPDLogoUtil {
      */
     public static void putSelectedLogo(String Id, Bitmap bitmap) {
         if (bitmap != null) {
-            ((HashMap<String, Bitmap>) mApplication.getMVPDLogoMap().get(MAP_SELECTED)).put(Id,
+            mApplication.getMVPDLogoMap().get(MAP_SELECTED).put(Id,
                 bitmap);
         }
     }
 
     public static void putUnselectedLogo(String Id, Bitmap bitmap) {
         if (bitmap != null) {
-            ((HashMap<String, Bitmap>) mApplication.getMVPDLogoMap().get(MAP_UNSELECTED)).put(Id,
+            mApplication.getMVPDLogoMap().get(MAP_UNSELECTED).put(Id,
                 bitmap);
         }
     }
@@ -71,11 +71,11 @@ public class MVPDLogoUtil {
      * Returns null when no logo is cached for the id.
      */
     public static Bitmap getSelectedLogo(String Id) {
-        return ((HashMap<String, Bitmap>) mApplication.getMVPDLogoMap().get(MAP_SELECTED)).get(Id);
+        return mApplication.getMVPDLogoMap().get(MAP_SELECTED).get(Id);
     }
 
     public static Bitmap getUnSelectedLogo(String Id) {
-        return ((HashMap<String, Bitmap>) mApplication.getMVPDLogoMap().get(MAP_UNSELECTED)).get(Id);
+        return mApplication.getMVPDLogoMap().get(MAP_UNSELECTED).get(Id);
     }
 
     public static class MVPDLogoCallBack implements ImageFetchingCallback {
