@@ -174,7 +174,7 @@ public class ScheduleService {
             try {
                 JSONArray jsonArray = jsonObject.getJSONArray(key);
                 Object object = null;
-                JSONObject jsonObject2 = null;
+                JSONObject itemObject = null;
                 for (int i=0; i<jsonArray.length(); i++){
                     object = jsonArray.get(i);
                     Schedule.EPG epg = new Schedule.EPG();
@@ -182,14 +182,14 @@ public class ScheduleService {
                     // affected fields are just left unset.
                     if (null != object && object instanceof JSONObject){
                         //执行解析
-                        jsonObject2 = (JSONObject) object;
-                        Iterator<?> keys2 = jsonObject2.keys();
-                        while (keys2.hasNext()){
-                            String key2 = keys2.next().toString();
-                            if (TextUtils.isEmpty(key2)){
+                        itemObject = (JSONObject) object;
+                        Iterator<?> itemKeys = itemObject.keys();
+                        while (itemKeys.hasNext()){
+                            String itemKey = itemKeys.next().toString();
+                            if (TextUtils.isEmpty(itemKey)){
                                 continue;
                             }
-                            object = jsonObject2.get(key2);
+                            object = itemObject.get(itemKey);
                             String value = null;
                             if (object instanceof String){
                                 value = (String) object;
@@ -204,24 +204,24 @@ public class ScheduleService {
                             long startTime;
                             long startTimeGMT;
                             long duration;
-                            if (key2.equals("sl")){
+                            if (itemKey.equals("sl")){
                                 startTime = parseTime(value);
                                 if (startTime >= 0) {
                                     epg.startTime = startTime;
                                 }
-                            }else if (key2.equals("su")){
+                            }else if (itemKey.equals("su")){
                                 startTimeGMT = parseGMTTime(value);
                                 if (startTimeGMT >= 0) {
                                     epg.startTimeGMT = startTimeGMT;
                                 }
-                            } else if (key2.equals("d")){
+                            } else if (itemKey.equals("d")){
                                 duration = parseDuration(value);
                                 if (duration > 0) {
                                     epg.duration = duration;
                                 }
-                            } else if (key2.equals("t")){
+                            } else if (itemKey.equals("t")){
                                 epg.textT = value;
-                            } else if (key2.equals("e")){
+                            } else if (itemKey.equals("e")){
                                 if (TextUtils.isEmpty(value)){
                                     epg.isShowEye = false;
                                     epg.textE = "";
@@ -236,9 +236,9 @@ public class ScheduleService {
                                         epg.textE = value;
                                     }
                                 }
-                            } else if (key2.equals("ed")){
+                            } else if (itemKey.equals("ed")){
                                 epg.textED = value;
-                            } else if (key2.equals("progId")){
+                            } else if (itemKey.equals("progId")){
                                 epg.programId = value;
                             }
                         }
@@ -276,7 +276,7 @@ public class ScheduleService {
         }
 
         JSONArray jsonArray;
-        JSONObject jsonObject2;
+        JSONObject programObject;
         long startTime;
         long duration;
         final ArrayList<Schedule.EPG> epgs = new ArrayList<Schedule.EPG>();
@@ -286,22 +286,22 @@ public class ScheduleService {
             jsonArray = jsonObject.getJSONArray("programs");
             final int count = jsonArray.length();
             for (int i=0; i<count; i++) {
-                jsonObject2 = jsonArray.getJSONObject(i);
-                startTime = parseTime(jsonObject2.optString("sl", null));
+                programObject = jsonArray.getJSONObject(i);
+                startTime = parseTime(programObject.optString("sl", null));
                 if (startTime < 0) continue;
-                duration = parseDuration(jsonObject2.optLong("d", -1));
+                duration = parseDuration(programObject.optLong("d", -1));
                 if (duration <= 0) continue;
 
                 final Schedule.EPG epg = new Schedule.EPG();
                 epg.startTime = startTime;
                 epg.duration = duration;
-                epg.textT = jsonObject2.optString("t", null);
-                epg.textE = jsonObject2.optString("e", null);
-                epg.textED = jsonObject2.optString("ed", null);
+                epg.textT = programObject.optString("t", null);
+                epg.textE = programObject.optString("e", null);
+                epg.textED = programObject.optString("ed", null);
                 // A program without a start or duration is skipped; a missing t, e, ed or progId
                 // is left null, as the XML items leave it.
-                if (jsonObject2.has("progId")) {
-                    epg.programId = jsonObject2.getString("progId");
+                if (programObject.has("progId")) {
+                    epg.programId = programObject.getString("progId");
                 }
 
                 fill(epg);
