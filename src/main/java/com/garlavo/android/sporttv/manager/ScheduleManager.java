@@ -254,7 +254,7 @@ public class ScheduleManager {
             return false;
         }
         mCurrentDay = day;
-        HashMap<String, Schedule> docCamel = new HashMap<>();
+        HashMap<String, Schedule> dayData = new HashMap<>();
         HashMap<String, CacheItem> caches = mCaches;
         String dayStr = String.valueOf(day);
         for (Map.Entry<String, CacheItem> entry : caches.entrySet()) {
@@ -264,12 +264,12 @@ public class ScheduleManager {
                 CacheItem item = caches.get(cacheKey);
                 Schedule schedule = (item != null) ? item.get() : null;
                 if (schedule != null) {
-                    docCamel.put(cacheKey, schedule);
+                    dayData.put(cacheKey, schedule);
                 }
             }
         }
         mCurrentData.clear();
-        mCurrentData.putAll(docCamel);
+        mCurrentData.putAll(dayData);
         mHandler.removeMessages(MESSAGE_REFRESH);
 
         expungeStaleCaches();
