@@ -21,13 +21,13 @@ public abstract class BaseConfiguration {
 		// For example, package com.example with type "dimen" gives com.example.R$dimen. If that
 		// class is missing, every field keeps its default.
 		String clazz = context.getPackageName() + ".R$" + type;
-		Class<?> R_raw_Class = null;
+		Class<?> resClass = null;
 		try {
-			R_raw_Class = Class.forName(clazz);
+			resClass = Class.forName(clazz);
 		} catch (ClassNotFoundException e) {
 			return;
 		}
-		if (R_raw_Class == null) {
+		if (resClass == null) {
 			return;
 		}
 		// getFields returns public fields only, including inherited ones. Each field is looked up
@@ -37,7 +37,7 @@ public abstract class BaseConfiguration {
 			return;
 		}
 		for (Field field : fields) {
-			int value = getResourceValue(R_raw_Class, field.getName());
+			int value = getResourceValue(resClass, field.getName());
 			// A field with no matching resource keeps its default. A load that throws is also
 			// skipped, leaving the field unchanged.
 			if (value == RES_NONE) {
