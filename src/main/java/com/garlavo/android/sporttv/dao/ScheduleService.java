@@ -361,7 +361,7 @@ public class ScheduleService {
     private long parseDuration(final long value) {
         // Converts minutes to milliseconds, e.g. 90 becomes 5,400,000. A missing or unparsable
         // value becomes -1 and so -60,000, which callers reject with their duration <= 0 checks.
-        return value * 60 * 1000;
+        return value * ScheduleUtil.TIME_MILLIS_MINUTE;
     }
 
     private void setChannel(final String channelId) {
@@ -451,7 +451,7 @@ public class ScheduleService {
         // The offset is the fraction of a day since startTime scaled to width, e.g. 6 hours after
         // startTime with width 960 gives 0.25 * 960 = 240. Times before startTime clamp to 0, but
         // times more than a day later are not capped and exceed width.
-        int spaceDay = (int) ((double)spaceMillis / (24 * 60 * 60 * 1000) * width);
+        int spaceDay = (int) ((double)spaceMillis / ScheduleUtil.TIME_MILLIS_DAY * width);
         if (spaceDay <= 0) {
             spaceDay = 0;
         }

@@ -10,6 +10,7 @@ import com.garlavo.android.sporttv.event.AlertDataEvent;
 import com.garlavo.android.sporttv.event.TimeEvent;
 import com.garlavo.android.sporttv.schedule.AlertDatabase;
 import com.garlavo.android.sporttv.schedule.AlertDatabase.Alert;
+import com.garlavo.android.sporttv.util.ScheduleUtil;
 import com.garlavo.common.application.extra.Extras;
 
 import de.greenrobot.event.EventBus;
@@ -68,7 +69,7 @@ public class AlertManager
         final long current = event.currentTime;
         // Sweeps at most once per hour of event time. abs() also triggers a sweep when the clock
         // moves back. mClearTime starts at 0, so the first event always sweeps.
-        if (Math.abs(current - mClearTime) > 1000 * 60 * 60)
+        if (Math.abs(current - mClearTime) > ScheduleUtil.TIME_MILLIS_HOUR)
         {
             mClearTime = current;
             if (mDatabase.deleteExpired(current) > 0)
@@ -88,7 +89,7 @@ public class AlertManager
      */
     public int getAlarmLeadingTimeMillis()
     {
-        return getAlarmLeadingMinutes() * 60 * 1000;
+        return getAlarmLeadingMinutes() * ScheduleUtil.TIME_MILLIS_MINUTE;
     }
 
     public HashSet<Alert> get()

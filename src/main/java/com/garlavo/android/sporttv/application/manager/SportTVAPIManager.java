@@ -16,6 +16,7 @@ import com.garlavo.android.sporttv.application.CustomData;
 import com.garlavo.android.sporttv.application.SportTVApplication;
 import com.garlavo.android.sporttv.bean.epg.Program;
 import com.garlavo.android.sporttv.event.TimeEvent;
+import com.garlavo.android.sporttv.util.ScheduleUtil;
 import com.garlavo.common.util.DateUtil;
 import com.garlavo.common.util.DeviceUtil;
 
@@ -75,7 +76,7 @@ public class SportTVAPIManager {
         // The start is in epoch milliseconds. The duration converts minutes to milliseconds, e.g.
         // 90 becomes 5,400,000.
         pp.setSt(String.valueOf(epg.getStartDate().getTime()));
-        pp.setDur(String.valueOf(epg.getD() * 60 * 1000));
+        pp.setDur(String.valueOf(epg.getD() * ScheduleUtil.TIME_MILLIS_MINUTE));
         return pp;
     }
 
