@@ -440,9 +440,9 @@ public class ScheduleManager {
         builder.setLength(0);
         builder.append(TEMP_DAY[0]);
         builder.append("/");
-        appendNumber_2(TEMP_DAY[1]);
+        appendTwoDigits(TEMP_DAY[1]);
         builder.append("/");
-        appendNumber_2(TEMP_DAY[2]);
+        appendTwoDigits(TEMP_DAY[2]);
         return builder.toString();
     }
 
@@ -477,7 +477,7 @@ public class ScheduleManager {
         return cacheKey.endsWith(day);
     }
 
-    private static final void appendNumber_2(int number) {
+    private static final void appendTwoDigits(int number) {
         if (number < 10) {
             BUILDER.append("0");
         }
