@@ -1073,14 +1073,14 @@ public abstract class LiveChannelFragment_Base extends BaseSportTVFragment imple
          * being hidden, main is checked first while the group is still visible. Its listener, if
          * attached, then reloads the channel stream.
          */
-        public void displayCameras(boolean is) {
+        public void displayCameras(boolean show) {
             boolean showMultiCamera = parseBoolean(ConfigManager
                     .getValue("showMultiCamera"));
-            if (!is && mCamerasGroup.getVisibility() == View.VISIBLE
+            if (!show && mCamerasGroup.getVisibility() == View.VISIBLE
                     && mMainCamera != null) {
                 mMainCamera.setChecked(true);
             }
-            mCamerasGroup.setVisibility(showMultiCamera && is ? View.VISIBLE
+            mCamerasGroup.setVisibility(showMultiCamera && show ? View.VISIBLE
                     : View.GONE);
         }
 
@@ -1101,10 +1101,10 @@ public abstract class LiveChannelFragment_Base extends BaseSportTVFragment imple
         /*
            control the schedule and stats button visibility
          */
-        public void toggleLiveSheduleStats(boolean is) {
+        public void toggleLiveSheduleStats(boolean live) {
             // true: live mode, where schedule and stats show except on phones. false: replay mode,
             // where only back-to-live shows.
-            if (is) {
+            if (live) {
                 if (!DeviceTypeUtil.isPhone((getActivity()))) {
                     mGotoSchedule.setVisibility(View.VISIBLE);
                     mOpenStats.setVisibility(View.VISIBLE);
