@@ -107,7 +107,7 @@ public class LiveChannelFragment_Tablet extends LiveChannelFragment_Base {
                 image.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Tapping the tab that is already selected does nothing.
 						if(!(currentPosition==mCurrrentChannelPosition)){
 							SharedPreferceUtil.setLiveSelectedChannlID(getActivity(), channel.getId());
