@@ -69,8 +69,8 @@ public class ChannelsSpinnerFragment extends BaseSTDialogFragment {
         }
 	}
 
-    public void setLeftMargins(int mLeftMargins) {
-        this.mLeftMargins = mLeftMargins;
+    public void setLeftMargins(int leftMargins) {
+        this.mLeftMargins = leftMargins;
     }
 
 	@Override
@@ -83,13 +83,13 @@ public class ChannelsSpinnerFragment extends BaseSTDialogFragment {
 
 	public static ChannelsSpinnerFragment newInstance(
 			ArrayList<Channel> channels, ChannelChangedListener listener, boolean isEPGPage, boolean isLivePage) {
-		ChannelsSpinnerFragment cSF = new ChannelsSpinnerFragment();
+		ChannelsSpinnerFragment fragment = new ChannelsSpinnerFragment();
         // The flags must be set before setChannels, because that method filters on them.
-        cSF.mIsEPGPage = isEPGPage;
-        cSF.mIsLivePage = isLivePage;
-		cSF.setChannelChangedListener(listener);
-		cSF.setChannels(channels);
-		return cSF;
+        fragment.mIsEPGPage = isEPGPage;
+        fragment.mIsLivePage = isLivePage;
+		fragment.setChannelChangedListener(listener);
+		fragment.setChannels(channels);
+		return fragment;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -116,8 +116,7 @@ public class ChannelsSpinnerFragment extends BaseSTDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.popup_channels_spinner, container, false);
-		return view;
+		return inflater.inflate(R.layout.popup_channels_spinner, container, false);
 	}
 
 	@Override
