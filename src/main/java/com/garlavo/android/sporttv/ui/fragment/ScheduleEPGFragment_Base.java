@@ -3,6 +3,7 @@ package com.garlavo.android.sporttv.ui.fragment;
 import android.os.Bundle;
 import android.view.View;
 
+import com.garlavo.android.sporttv.C;
 import com.garlavo.android.sporttv.K;
 import com.garlavo.android.sporttv.application.CustomData;
 import com.garlavo.android.sporttv.bean.channels.Channel;
@@ -89,7 +90,7 @@ public abstract class ScheduleEPGFragment_Base extends EventBusFragment {
 
     @Override
     protected final int getEventBusType() {
-        return 1;
+        return C.EVENT_BUS_TYPE_VIEW;
     }
 
     public final void onEvent(TimeEvent event) {

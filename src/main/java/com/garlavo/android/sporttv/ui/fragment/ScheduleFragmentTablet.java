@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garlavo.android.sporttv.C;
 import com.garlavo.android.sporttv.K;
 import com.garlavo.android.sporttv.R;
 import com.garlavo.android.sporttv.event.DayEvent;
@@ -94,7 +95,7 @@ public class ScheduleFragmentTablet extends EventBusFragment {
 
     @Override
     protected int getEventBusType() {
-        return 1;
+        return C.EVENT_BUS_TYPE_VIEW;
     }
 
     public void onEvent(final DayEvent event) {
