@@ -74,8 +74,7 @@ public class ScheduleEPGFragmentTablet extends ScheduleEPGFragment_Base {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_schedule_epg_tablet, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_schedule_epg_tablet, container, false);
     }
 
     @Override
@@ -211,8 +210,7 @@ public class ScheduleEPGFragmentTablet extends ScheduleEPGFragment_Base {
             // 200x80 image scaled to width 100 uses 0.5 and becomes 100x40.
             float scaleWidht = ((float) w / width);
             matrix.postScale(scaleWidht, scaleWidht);
-            Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-            return newbmp;
+            return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         }
 
         public boolean refreshLogo() {
@@ -283,8 +281,7 @@ public class ScheduleEPGFragmentTablet extends ScheduleEPGFragment_Base {
         // For example, 13:45 after the day start gives slot 27. The long division truncates toward
         // zero before Math.floor, so a time less than 30 minutes before the day start still gives
         // 0.
-        int current = (int) Math.floor((cDate - milis) / (1000 * 60 * 30));
-        mTimeIndex = current;
+        mTimeIndex = (int) Math.floor((cDate - milis) / (1000 * 60 * 30));
 
 
     }
