@@ -138,15 +138,15 @@ public class ScheduleEPGFragmentTablet extends ScheduleEPGFragment_Base {
                 // Keys follow the offsets that drawCell uses in mEpgLayout.
                 StaticLayout topLayout = mEpgLayout.get(epg.hashCode());
                 StaticLayout midLayout = mEpgLayout.get(epg.hashCode() + 1);
-                StaticLayout boldLayout = mEpgLayout.get(epg.hashCode() + 2);
+                StaticLayout titleLayout = mEpgLayout.get(epg.hashCode() + 2);
                 StaticLayout timeLayout = mEpgLayout.get(epg.hashCode() + 3);
 
                 // Show the full details when any of the cell's lines was truncated: to "..." or,
                 // under ten minutes, to its first character and "."
-                if ((epg.duration < 10 * 60 * 1000 && (topLayout != null || midLayout != null || boldLayout != null))
+                if ((epg.duration < 10 * 60 * 1000 && (topLayout != null || midLayout != null || titleLayout != null))
                         || (topLayout != null && topLayout.getText().toString().contains("..."))
                         || (midLayout != null && midLayout.getText().toString().contains("..."))
-                        || (boldLayout != null && boldLayout.getText().toString().contains("..."))
+                        || (titleLayout != null && titleLayout.getText().toString().contains("..."))
                         || (timeLayout != null && timeLayout.getText().toString().contains("..."))) {
                     ScheduleItemDialogFragmentTablet dialogFragment = ScheduleItemDialogFragmentTablet
                             .newInstance(epg);
@@ -608,25 +608,25 @@ public class ScheduleEPGFragmentTablet extends ScheduleEPGFragment_Base {
             }
 
 
-            int hashTimeCode = epg.hashCode() + 2;
+            int hashTitleCode = epg.hashCode() + 2;
             mParamsPT = isChannelSelected(ch) ? mEPGSelectedPT : mEPGCommonPT;
-            StaticLayout timeLayout = mEpgLayout.get(hashTimeCode);
-            if ((timeLayout == null || timeLayout.getPaint().getColor() != mParamsPT.getColor()) && !TextUtils.isEmpty(epg.textT)) {
-                timeLayout = new StaticLayout(epg.textT == null ? epg.textE : epg.textT, new TextPaint
+            StaticLayout titleLayout = mEpgLayout.get(hashTitleCode);
+            if ((titleLayout == null || titleLayout.getPaint().getColor() != mParamsPT.getColor()) && !TextUtils.isEmpty(epg.textT)) {
+                titleLayout = new StaticLayout(epg.textT == null ? epg.textE : epg.textT, new TextPaint
                         (mParamsPT), width - marginLeft, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-                mEpgLayout.put(hashTimeCode, timeLayout);
+                mEpgLayout.put(hashTitleCode, titleLayout);
             }
-            if (null != timeLayout) {
-                CharSequence text = getRenewText(timeLayout, epg);
+            if (null != titleLayout) {
+                CharSequence text = getRenewText(titleLayout, epg);
                 if (!TextUtils.isEmpty(text)) {
-                    timeLayout = new StaticLayout(text, new TextPaint(mParamsPT), width - marginLeft, Layout
+                    titleLayout = new StaticLayout(text, new TextPaint(mParamsPT), width - marginLeft, Layout
                             .Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-                    mEpgLayout.put(hashTimeCode, timeLayout);
+                    mEpgLayout.put(hashTitleCode, titleLayout);
                 }
-                int fixPosY = (height - timeLayout.getHeight()) / 2 + mConfig.dimen
+                int fixPosY = (height - titleLayout.getHeight()) / 2 + mConfig.dimen
                         .shcedule_epg_bold_text_size + marginTop;
                 canvas.translate(marginLeft, fixPosY);
-                timeLayout.draw(canvas);
+                titleLayout.draw(canvas);
                 canvas.translate(-marginLeft, -fixPosY);
             }
 
