@@ -79,10 +79,10 @@ public class STVideoController extends CommonVideoController {
     @Override
     protected void onControllerStateChanged(int state) {
         super.onControllerStateChanged(state);
-        // state 2 starts the loading animation; 8, 1 and 4 stop it
-        if (state == 2) {
+        // preparing starts the loading animation; paused, idle and playing stop it
+        if (state == STATE_PREPARING) {
             startLoading();
-        } else if (state == 8 || state == 1 || state == 4) {
+        } else if (state == STATE_PAUSED || state == STATE_IDLE || state == STATE_PLAYING) {
             stopLoading();
         }
     }
