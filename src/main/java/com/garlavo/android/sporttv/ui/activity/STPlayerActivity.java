@@ -30,7 +30,7 @@ public class STPlayerActivity extends BaseActivity implements STVideoController.
 
     private View mScheduleBtn;
 
-    private View mStateBtn;
+    private View mStatsBtn;
 
     private View mToLiveBtn;
 
@@ -71,15 +71,15 @@ public class STPlayerActivity extends BaseActivity implements STVideoController.
     private void initControllerBar () {
         if (mController != null) {
             mScheduleBtn = mController.findViewById (R.id.goto_schedule);
-            mStateBtn = mController.findViewById (R.id.open_stats);
+            mStatsBtn = mController.findViewById (R.id.open_stats);
             mToLiveBtn = mController.findViewById (R.id.back_to_live);
 
             if (mScheduleBtn != null) {
                 mScheduleBtn.setVisibility (View.GONE);
             }
 
-            if (mStateBtn != null) {
-                mStateBtn.setVisibility (View.GONE);
+            if (mStatsBtn != null) {
+                mStatsBtn.setVisibility (View.GONE);
             }
 
             if (mToLiveBtn != null) {
