@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
@@ -697,7 +698,7 @@ public class VideosFragment extends BaseSportTVFragment implements AdapterView.O
             ImageHolder holder = new ImageHolder(view);
             view.setTag(holder);
             // Image, runtime, description and date are filled only for program rows.
-            if (((CategoryTask) mCategoryTask).isPrograms) {
+            if (mCategoryTask.isPrograms) {
                 Date date = DateUtil.parse(category.getReleaseDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS");
                 fetchPersistentImage(ConfigManager.getValue("locImgServer") + "/"
                         + category.getImagesuffix(getActivity()), holder.iImage, null, R.drawable.program_default);
@@ -730,7 +731,7 @@ public class VideosFragment extends BaseSportTVFragment implements AdapterView.O
             spring.addListener(new SimpleSpringListener() {
 
                 @SuppressLint("NewApi")
-                @TargetApi(11)
+                @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
                 public void onSpringUpdate(Spring spring) {
                     float value = (float) spring.getCurrentValue();
@@ -749,8 +750,7 @@ public class VideosFragment extends BaseSportTVFragment implements AdapterView.O
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    int key = event.getAction();
-                    switch (key) {
+                    switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             spring.setEndValue(1d);
                             break;
@@ -888,7 +888,7 @@ public class VideosFragment extends BaseSportTVFragment implements AdapterView.O
                 request.setTrackingParams(trackingParam);
                 request.setProgramDetail(result.detail);
                 Intent intent = new Intent(getActivity(), STPlayerActivity.class);
-                intent.putExtra("com.garlavo.android.sporttv.ui.activity.STPlayerActivity", request);
+                intent.putExtra(STPlayerActivity.PLAYER_KEY_VIDEOREQUEST, request);
                 startActivity(intent);
             } else {
                 Toast.makeText(getActivity(), R.string.PROGRAM_DETAIL_NO_AVAILABLE, Toast.LENGTH_SHORT).show();
