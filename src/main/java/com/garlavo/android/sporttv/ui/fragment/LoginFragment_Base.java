@@ -111,14 +111,13 @@ public abstract class LoginFragment_Base extends BaseSportTVFragment {
             logoContainer.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    int key = event.getAction();
-                    switch (key) {
+                    switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             logoContainer.setBackgroundColor(getResources().getColor(R.color.common_yellow));
                             if (providerImg != null) {
-                                String idE = item.getId();
-                                if (!TextUtils.isEmpty(idE)) {
-                                    Bitmap selectedLogo = MVPDLogoUtil.getSelectedLogo(idE);
+                                String mvpdId = item.getId();
+                                if (!TextUtils.isEmpty(mvpdId)) {
+                                    Bitmap selectedLogo = MVPDLogoUtil.getSelectedLogo(mvpdId);
                                     if (selectedLogo != null) {
                                         providerImg.setImageBitmap(selectedLogo);
                                         return true;
@@ -128,7 +127,7 @@ public abstract class LoginFragment_Base extends BaseSportTVFragment {
                                     // view.
                                     ImageTask task = new ImageTask();
                                     task.uri = item.getDarkBgLogoUrl();
-                                    task.callback = MVPDLogoUtil.createCallBack(idE, true);
+                                    task.callback = MVPDLogoUtil.createCallBack(mvpdId, true);
                                     task.view = providerImg;
                                     fetchTemporaryImage(task);
                                     return true;
@@ -150,9 +149,9 @@ public abstract class LoginFragment_Base extends BaseSportTVFragment {
                         case MotionEvent.ACTION_CANCEL:
                             logoContainer.setBackgroundColor(Color.TRANSPARENT);
                             if (providerImg != null) {
-                                String idEC = item.getId();
-                                if (!TextUtils.isEmpty(idEC)) {
-                                    Bitmap unSelectedLogo = MVPDLogoUtil.getUnSelectedLogo(idEC);
+                                String mvpdId = item.getId();
+                                if (!TextUtils.isEmpty(mvpdId)) {
+                                    Bitmap unSelectedLogo = MVPDLogoUtil.getUnSelectedLogo(mvpdId);
                                     if (unSelectedLogo != null) {
                                         providerImg.setImageBitmap(unSelectedLogo);
                                     }
