@@ -181,8 +181,8 @@ public class SettingsFragment extends DialogFragment {
                 if (!TextUtils.isEmpty(url)) {
                     dismiss();
                     Intent it = new Intent(getActivity(), SimpleBrowserActivity.class);
-                    it.putExtra("com.garlavo.android.sporttv.ui.activity.url", url);
-                    it.putExtra("com.garlavo.android.sporttv.ui.activity.title", Title);
+                    it.putExtra(SimpleBrowserActivity.KEY_URL, url);
+                    it.putExtra(SimpleBrowserActivity.KEY_Title, Title);
                     SettingsFragment.this.startActivity(it);
                 }
             }
@@ -310,10 +310,10 @@ public class SettingsFragment extends DialogFragment {
 
         DisplayMetrics dm = new DisplayMetrics();
         (getActivity().getWindowManager().getDefaultDisplay()).getMetrics(dm);
-        int mScreenH = dm.heightPixels;
+        int screenHeight = dm.heightPixels;
         if (!DeviceTypeUtil.isPhone(getActivity())) {
             lp.width = this.getResources().getDimensionPixelSize(R.dimen.settings_popupwindow_width);
-            lp.height = mScreenH - getActivity().findViewById(R.id.main_header).getHeight() - getstatusBarHeight();
+            lp.height = screenHeight - getActivity().findViewById(R.id.main_header).getHeight() - getstatusBarHeight();
             lp.gravity = Gravity.RIGHT | Gravity.TOP;
             lp.y = getActivity().findViewById(R.id.main_header).getHeight();
         } else {
@@ -332,8 +332,7 @@ public class SettingsFragment extends DialogFragment {
     private int getstatusBarHeight() {
         Rect frame = new Rect();
         getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-        int statusBarHeight = frame.top;
-        return statusBarHeight;
+        return frame.top;
     }
 
     /**
