@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 
 import com.garlavo.android.sporttv.R;
 import com.garlavo.android.sporttv.ui.activity.MainActivity;
+import com.garlavo.android.sporttv.ui.activity.SimpleBrowserActivity;
 import com.garlavo.framework.application.config.ConfigManager;
 
 import java.io.Serializable;
@@ -181,10 +182,10 @@ public class StatsFragment extends BaseSportTVFragment implements View.OnClickLi
 
     private void initArgument() {
         // with a browser config the navigation bar is shown, otherwise the stats page is loaded
-        if (getArguments().getSerializable("com.garlavo.android.sporttv.ui.activity.browser_config") != null) {
+        if (getArguments().getSerializable(SimpleBrowserActivity.KEY_BROWSER_CONFIG) != null) {
             // The same key is read again in onDestroyView to choose the page name for STOP
             // tracking.
-            BrowserConfig config = (BrowserConfig) getArguments().getSerializable("com.garlavo.android.sporttv.ui.activity.browser_config");
+            BrowserConfig config = (BrowserConfig) getArguments().getSerializable(SimpleBrowserActivity.KEY_BROWSER_CONFIG);
             mExtraUrl = config.url;
             showNav(config.needExtBrowser);
         } else {
@@ -381,8 +382,8 @@ public class StatsFragment extends BaseSportTVFragment implements View.OnClickLi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (getArguments().getSerializable("com.garlavo.android.sporttv.ui.activity.browser_config") != null) {
-            BrowserConfig config = (BrowserConfig) getArguments().getSerializable("com.garlavo.android.sporttv.ui.activity.browser_config");
+        if (getArguments().getSerializable(SimpleBrowserActivity.KEY_BROWSER_CONFIG) != null) {
+            BrowserConfig config = (BrowserConfig) getArguments().getSerializable(SimpleBrowserActivity.KEY_BROWSER_CONFIG);
             switch (config.Title == null ? "" : config.Title) {
                 case "Faq":
                     outPageView("Faq");
