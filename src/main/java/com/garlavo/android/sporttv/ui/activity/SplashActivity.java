@@ -94,8 +94,7 @@ public class SplashActivity extends BaseSplashActivity {
     }
 
     public static Intent makeIntent(Context from) {
-        Intent intent = new Intent(from, SplashActivity.class);
-        return intent;
+        return new Intent(from, SplashActivity.class);
     }
 
     @Override
