@@ -29,19 +29,18 @@ public class DeeplinkActivity extends BaseActivity {
     }
 
     private void launchApp (Intent intent) {
-        Uri smxUri = intent.getData ();
+        Uri linkUri = intent.getData ();
         Intent sendto = new Intent ();
         // A first launch goes through the splash screen. MainActivity.onCreate clears the flag
         // afterwards.
-        boolean isInit = SharedPreferceUtil.IsFirstTime ();
-        if (isInit) {
+        if (SharedPreferceUtil.IsFirstTime ()) {
             sendto.setClass (DeeplinkActivity.this, SplashActivity.class);
         } else {
             sendto.setClass (DeeplinkActivity.this, MainActivity.class);
         }
         // Both the extras and the link URI are forwarded to the target.
         sendto.putExtras (intent);
-        sendto.setData (smxUri);
+        sendto.setData (linkUri);
 
         // Clear-task takes effect only with new-task: the link opens the app in a fresh task of its
         // own, whichever app's task it came from.
