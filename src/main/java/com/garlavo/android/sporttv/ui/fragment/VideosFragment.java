@@ -596,8 +596,6 @@ public class VideosFragment extends BaseSportTVFragment implements AdapterView.O
 
                 mVideoWheelContainer.setVisibility(View.GONE);
                 mAbsListView.setVisibility(View.VISIBLE);
-                if (!DeviceTypeUtil.isPhone(getActivity())) {
-                }
 
                 if (mVideosListAdapter != null) {
                     mVideosListAdapter.reset(result, isPaging);
