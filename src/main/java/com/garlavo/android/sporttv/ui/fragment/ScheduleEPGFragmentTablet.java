@@ -30,6 +30,7 @@ import com.garlavo.android.sporttv.schedule.ScheduleConfiguration;
 import com.garlavo.android.sporttv.ui.widget.NLScheduleView;
 import com.garlavo.android.sporttv.ui.widget.ScheduleView;
 import com.garlavo.android.sporttv.util.ChannelImagesFetchingUtil;
+import com.garlavo.android.sporttv.util.ScheduleUtil;
 import com.garlavo.common.application.extra.Extras;
 import com.garlavo.common.connection.image.ImageFetcher;
 import com.garlavo.common.connection.image.ImageFetchingCallback;
@@ -143,7 +144,7 @@ public class ScheduleEPGFragmentTablet extends ScheduleEPGFragment_Base {
 
                 // Show the full details when any of the cell's lines was truncated: to "..." or,
                 // under ten minutes, to its first character and "."
-                if ((epg.duration < 10 * 60 * 1000 && (topLayout != null || midLayout != null || titleLayout != null))
+                if ((epg.duration < 10 * ScheduleUtil.TIME_MILLIS_MINUTE && (topLayout != null || midLayout != null || titleLayout != null))
                         || (topLayout != null && topLayout.getText().toString().contains("..."))
                         || (midLayout != null && midLayout.getText().toString().contains("..."))
                         || (titleLayout != null && titleLayout.getText().toString().contains("..."))
@@ -281,7 +282,7 @@ public class ScheduleEPGFragmentTablet extends ScheduleEPGFragment_Base {
         // For example, 13:45 after the day start gives slot 27. The long division truncates toward
         // zero before Math.floor, so a time less than 30 minutes before the day start still gives
         // 0.
-        mTimeIndex = (int) Math.floor((cDate - milis) / (1000 * 60 * 30));
+        mTimeIndex = (int) Math.floor((cDate - milis) / ScheduleUtil.TIME_MILLIS_HALF_HOUR);
 
 
     }
@@ -649,7 +650,7 @@ public class ScheduleEPGFragmentTablet extends ScheduleEPGFragment_Base {
 
             // Exactly 30 minutes still counts as short. Short programmes get their icons pushed 6
             // px further right and down.
-            boolean isLessThanHalfAnHour = (epg.duration > 30 * 60 * 1000) ? false : true;
+            boolean isLessThanHalfAnHour = (epg.duration > ScheduleUtil.TIME_MILLIS_HALF_HOUR) ? false : true;
             Date currentDate = CustomData.getCurrentInstance().getServerDate();
             // Counts whole hours since the programme ended. The replay icon shows only from 1 to
             // 23 full hours after the end: ended 90 minutes ago gives 1 and shows, ended 30
@@ -679,9 +680,9 @@ public class ScheduleEPGFragmentTablet extends ScheduleEPGFragment_Base {
 
             int renewLineCount = 1;
             CharSequence text = staticLayout.getText();
-            if (epg.duration > 30 * 60 * 1000) {
+            if (epg.duration > ScheduleUtil.TIME_MILLIS_HALF_HOUR) {
                 renewLineCount = 2;
-            } else if (epg.duration < 10 * 60 * 1000) {
+            } else if (epg.duration < 10 * ScheduleUtil.TIME_MILLIS_MINUTE) {
                 if (!TextUtils.isEmpty(text)) {
                     return text.subSequence(0, 1) + ".";
                 }
