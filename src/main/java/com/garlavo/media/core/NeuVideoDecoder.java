@@ -24,7 +24,6 @@ public class NeuVideoDecoder {
     private long mBaseTimestamp = -1;
     private long mTimestamp = 0;
     private long mWriteCount = 0;
-    private long mReadCount = 0;
     private boolean mIsWriteEnd = false;
     private boolean mIsEnd = false;
     private int mRetryCount = 0;
@@ -96,7 +95,6 @@ public class NeuVideoDecoder {
         mBaseTimestamp = -1;
         mTimestamp = 0;
         mWriteCount = 0;
-        mReadCount = 0;
         mIsWriteEnd = false;
         mIsEnd = false;
         mRetryCount = 0;
@@ -159,7 +157,6 @@ public class NeuVideoDecoder {
         mBaseTimestamp = -1;
         mTimestamp = 0;
         mWriteCount = 0;
-        mReadCount = 0;
         mIsWriteEnd = false;
         mIsEnd = false;
 
@@ -337,7 +334,6 @@ public class NeuVideoDecoder {
 
         // Adds the base back, so a buffer queued at relative 3000 with base 90000 reports 93000.
         mTimestamp = mBufferInfo.presentationTimeUs + mBaseTimestamp;
-        ++mReadCount;
         return index;
     }
 
